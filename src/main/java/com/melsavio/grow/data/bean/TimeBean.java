@@ -1,0 +1,8 @@
+package com.melsavio.grow.data.bean;
+
+/**
+ * Holds a single time value kept as a string.
+ */
+public class TimeBean {
+    public String time;
+}
