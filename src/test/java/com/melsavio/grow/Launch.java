@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.melsavio.grow.util.CZSDKConfig;
 import com.melsavio.server.StandInServer;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public class Launch {
         server.start();
         System.setProperty("grow.host", "http://127.0.0.1:" + server.getPort());
         CZSDKConfig.initConfig(App.get());
+        Robolectric.setupContentProvider(PicassoProvider.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);

@@ -3,9 +3,15 @@ package com.melsavio.grow;
 import com.melsavio.grow.util.CZSDKConfig;
 import com.melsavio.server.StandInServer;
 
-import org.junit.rules.ExternalResource;
+import com.squareup.picasso.PicassoProvider;
 
-/** Runs the stand-in server on a free loopback port and points the app at it. */
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+/**
+ * Runs the stand-in server on a free loopback port and points the app at it. Also creates the
+ * manifest's Picasso provider, as Android does at start and Robolectric does not.
+ */
 public class ServerRule extends ExternalResource {
     public StandInServer server;
 
@@ -15,6 +21,7 @@ public class ServerRule extends ExternalResource {
         server.start();
         System.setProperty("grow.host", "http://127.0.0.1:" + server.getPort());
         CZSDKConfig.initConfig(App.get());
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Override
