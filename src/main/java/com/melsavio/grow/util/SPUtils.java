@@ -7,17 +7,12 @@ import android.content.SharedPreferences;
  * SharedPreferences wrapper on the "spUtils" file, the one TargetPageFragment listens on.
  */
 public class SPUtils {
-    private static SPUtils sInstance;
-    private final SharedPreferences sp;
+    private static final SPUtils sInstance = new SPUtils();
+    private SharedPreferences sp;
 
-    private SPUtils(Context context) {
-        sp = context.getSharedPreferences("spUtils", Context.MODE_PRIVATE);
-    }
-
+    /** The file is looked up through the Application that Utils holds now. */
     public static synchronized SPUtils getInstance() {
-        if (sInstance == null) {
-            sInstance = new SPUtils(Utils.getApp());
-        }
+        sInstance.sp = Utils.getApp().getSharedPreferences("spUtils", Context.MODE_PRIVATE);
         return sInstance;
     }
 
