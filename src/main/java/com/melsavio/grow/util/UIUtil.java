@@ -5,7 +5,12 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -15,6 +20,9 @@ import com.melsavio.grow.R;
 import com.orhanobut.logger.Logger;
 
 public class UIUtil {
+    /** Lines of a growth record's text shown before it is expanded. */
+    public static final int MAX_LINE = 4;
+
     /**
      * On the Google channel this hides the view (GONE). On every other channel it makes the view
      * VISIBLE. showView does the opposite.
@@ -175,4 +183,18 @@ public class UIUtil {
         return ObjectAnimator.ofPropertyValuesHolder(view, pvhScaleX, pvhScaleY, pvhRotate).setDuration(1000);
     }
 
+    /**
+     * Whether a growth record's text takes more than MAX_LINE lines in its item (14sp text across
+     * the screen less 80dp of margins), so it needs the expand toggle.
+     */
+    public static boolean calculateShowCheckAllText(String content) {
+        if (TextUtils.isEmpty(content)) {
+            return false;
+        }
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(App.get().getResources().getDisplayMetrics().scaledDensity * 14);
+        int width = Math.max(1, width() - dp2px(80));
+        StaticLayout layout = new StaticLayout(content, paint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        return layout.getLineCount() > MAX_LINE;
+    }
 }

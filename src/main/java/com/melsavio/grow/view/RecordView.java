@@ -25,10 +25,13 @@ public class RecordView extends View {
     int width;
     int high;
     HabitRecordBean habitRecordBean;
+    /** Set by the two-argument setData: the days after it are drawn as outlines. */
+    int todayIndex = -1;
 
     Paint checkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint unCheckPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Paint mPaintTv = new Paint(Paint.ANTI_ALIAS_FLAG);
+    Paint comingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public RecordView(Context context) {
         this(context, null);
@@ -38,6 +41,9 @@ public class RecordView extends View {
         super(context, attrs);
         checkPaint.setColor(Color.parseColor("#08DF88"));
         unCheckPaint.setColor(Color.parseColor("#3908DF88"));
+        comingPaint.setColor(Color.parseColor("#08DF88"));
+        comingPaint.setStyle(Paint.Style.STROKE);
+        comingPaint.setStrokeWidth(UIUtil.dp2px(1));
 
         mPaintTv.setColor(Color.parseColor("#08DF88"));
         mPaintTv.setTextAlign(Paint.Align.CENTER);
@@ -64,6 +70,11 @@ public class RecordView extends View {
                 canvas.drawRect(rectWrapper.rect, rectWrapper.state == 1 ? checkPaint : unCheckPaint);
             }
 
+        }
+        float inset = comingPaint.getStrokeWidth() / 2;
+        for (int i = todayIndex + 1; todayIndex >= 0 && i < CubeUtil.itemSize; i++) {
+            int top = high - (itemH + offset) * (i + 1);
+            canvas.drawRect(inset, top + inset, itemW - inset, top + itemH - inset, comingPaint);
         }
         // Needs setData with at least one nonzero record first. The text is centred and sits
         // offset above the topmost drawn rect.
@@ -126,6 +137,15 @@ public class RecordView extends View {
         }
 
         invalidate();
+    }
+
+    /**
+     * As setData(bean), and the days after todayIndex, still to come, are outlined (the table's
+     * legend).
+     */
+    public void setData(HabitRecordBean bean, int todayIndex) {
+        this.todayIndex = todayIndex;
+        setData(bean);
     }
 
     class RectWrapper {

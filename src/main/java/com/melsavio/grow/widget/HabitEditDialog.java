@@ -41,7 +41,7 @@ public class HabitEditDialog extends Dialog {
 
     /*3.控制流程的无关外观控件*/
     private EditText           editText;
-    private EditText_Indicator mIndicator;
+    private EditTextIndicator  mIndicator;
     private ImageView          habit_icon;
     private InputMethodManager inputMethodManager;
     /*4.程序运行需要的临时变量*/
