@@ -4,9 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.ArrayMap;
+import android.util.Base64;
 
 import com.melsavio.grow.App;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -31,6 +33,10 @@ public class RequestUtil {
     static String GIFT_DELIVERY = "/v1/gtd/delivery";
     static String GET_GIFT_TYPE = "/v1/gtd/gift-type";
     public static String GET_TIME = "/v1/time";
+    static String RECORD_TARGETS = "/v1/gtd/record-targets";
+    static String RECORD_LIST = "/v1/gtd/record-list";
+    static String RECORD_DELETE = "/v1/gtd/record-delete";
+    static String RECORD_ADD = "/v1/gtd/record-add";
 
 
 
@@ -193,6 +199,45 @@ public class RequestUtil {
 
     public static ArrayMap<String, Object> getGiftType() {
         ArrayMap<String, Object> url = getUrl(GET_GIFT_TYPE);
+        return url;
+    }
+
+    public static ArrayMap<String, Object> getRecordTargets() {
+        ArrayMap<String, Object> url = getUrl(RECORD_TARGETS);
+        return url;
+    }
+
+    /**
+     * page starts at 1; the server answers 20 records a page, newest first.
+     */
+    public static ArrayMap<String, Object> getRecordList(int target_id, int page) {
+        ArrayMap<String, Object> url = getUrl(RECORD_LIST);
+        url.put("target_id", target_id);
+        url.put("page", page);
+        return url;
+    }
+
+    public static ArrayMap<String, Object> delRecortItem(int id) {
+        ArrayMap<String, Object> url = getUrl(RECORD_DELETE);
+        url.put("id", id);
+        return url;
+    }
+
+    /**
+     * day is the 1-based day of the target. Each image (e.g. a compressed JPEG) is sent Base64
+     * encoded in the array images; the server stores it and lists its URL in img_urls.
+     */
+    public static ArrayMap<String, Object> addRecord(int target_id, String target_title, int day, String info, List<byte[]> images) {
+        ArrayMap<String, Object> url = getUrl(RECORD_ADD);
+        url.put("target_id", target_id);
+        url.put("target_title", target_title);
+        url.put("day", day);
+        url.put("info", info);
+        JSONArray array = new JSONArray();
+        for (byte[] image : images) {
+            array.put(Base64.encodeToString(image, Base64.NO_WRAP));
+        }
+        url.put("images", array);
         return url;
     }
 
