@@ -3,7 +3,6 @@ package com.melsavio.grow.util;
 import android.os.Looper;
 
 import com.google.gson.reflect.TypeToken;
-import com.melsavio.grow.App;
 import com.melsavio.grow.data.bean.CheckResultBean;
 import com.melsavio.grow.data.bean.CommonBean;
 import com.melsavio.grow.data.bean.CommonResponse;
@@ -13,12 +12,11 @@ import com.melsavio.grow.data.bean.SearchHabitBean;
 import com.melsavio.grow.data.bean.TargetNavBean;
 import com.melsavio.grow.data.bean.TimeBean;
 import com.melsavio.grow.fragment.FeedbackFragment;
-import com.melsavio.server.StandInServer;
+import com.melsavio.grow.ServerRule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,21 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HttpServiceTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(0, "stubs/com/melsavio/server/data.json");
-        server.start();
-        System.setProperty("grow.host", "http://127.0.0.1:" + server.getPort());
-        CZSDKConfig.initConfig(App.get());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("grow.host");
-    }
+    @Rule
+    public ServerRule serverRule = new ServerRule();
 
     @Test
     public void searchFindsThePresetHabitsWhoseTitleHasTheKeyword() {
@@ -62,7 +47,7 @@ public class HttpServiceTest {
         assertEquals(2, found.size());
         for (SearchHabitBean bean : found) {
             assertTrue(bean.title.toLowerCase().contains("read"));
-            assertTrue(bean.icon.startsWith("http://127.0.0.1:" + server.getPort() + "/img/"));
+            assertTrue(bean.icon.startsWith("http://127.0.0.1:" + serverRule.server.getPort() + "/img/"));
         }
     }
 
@@ -148,7 +133,7 @@ public class HttpServiceTest {
 
     /** Another user, as a plain JSON post. */
     private void post(String path, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + serverRule.server.getPort() + path).openConnection();
         conn.setDoOutput(true);
         try (OutputStream out = conn.getOutputStream()) {
             out.write(new JSONObject(json).toString().getBytes(StandardCharsets.UTF_8));
