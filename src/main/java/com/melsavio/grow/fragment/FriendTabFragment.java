@@ -43,8 +43,8 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
 
     private TargetNavBean mTarget;
     /**
-     * Page number sent with the next request. Refresh resets it to 1; it only advances after a
-     * successful load-more response.
+     * Page number sent with the next request. Refresh resets it to 1; it advances after each
+     * successful response.
      */
     private int page = 1;
 
@@ -205,13 +205,13 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
                             bean.setContent(bean.getContent());
                         }
 
+                        page++;
                         if (isRefresh) {
                             // A refresh replaces the whole list and stops the spinner. A load-more
                             // appends to it.
                             mAdapter.setNewData(infos);
                             mRefresh.setRefreshing(false);
                         } else {
-                            page++;
                             mAdapter.addData(infos);
                         }
                         // A short page means the server has nothing more. For example, 13 of 20

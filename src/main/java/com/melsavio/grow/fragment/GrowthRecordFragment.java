@@ -63,9 +63,17 @@ public class GrowthRecordFragment extends Fragment {
     }
 
     private void loadData() {
-        HttpService.getInstance().startRequest(RequestUtil.getGiftDelivery(), new HttpService.CZCallBack<List<TargetNavBean>>() {
+        HttpService.getInstance().startRequest(RequestUtil.getRecordTargets(), new HttpService.CZCallBack<List<TargetNavBean>>() {
             @Override
             public void onSuccess(List<TargetNavBean> infos) {
+                if (infos != null && !infos.isEmpty()) {
+                    mData.clear();
+                    mData.addAll(infos);
+                    mVp.getAdapter().notifyDataSetChanged();
+                    mIndicatorAdapter.notifyDataSetChanged();
+                } else {
+                    mEmpty.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override
