@@ -57,6 +57,7 @@ import com.xujiaji.happybubble.BubbleDialog;
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -334,6 +335,8 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
         // Builds one entry per day from 0 to today, inclusive. A today index of 4 gives five
         // entries. An entry is 1 if any habit was checked that day, and -1 otherwise.
         Observable.range(0, HabitRecordBean.getTodayIndex(mTargetBean.startTime) + 1)
+                // One rebuild at a time, as they share s_tmp_num.
+                .subscribeOn(Schedulers.single())
                 .map(new Function<Integer, Integer>() {
                     @Override
                     public Integer apply(Integer i) throws Exception {

@@ -82,8 +82,7 @@ public class RecordView extends View {
     }
 
     /**
-     * Returns {index into data, rect bottom, state}, or {-1, 0, 0} when nothing is hit. The index
-     * skips zero records, so it can differ from the records index.
+     * Returns {records index of the day, rect bottom, state}, or {-1, 0, 0} when nothing is hit.
      */
     public int[] getClickIndex(float pos_y) {
         int[] ret = {-1, 0, 0};
@@ -96,7 +95,7 @@ public class RecordView extends View {
                 // Each band reaches offset/2 beyond its rect, so a touch in the gap between rows
                 // still hits the nearer row.
                 if (pos_y >= rect.top - margin && pos_y <= rect.bottom + margin) {
-                    ret[0] = i;
+                    ret[0] = data.get(i).index;
                     ret[1] = rect.bottom;
                     ret[2] = data.get(i).state;
                     return ret;
@@ -132,6 +131,7 @@ public class RecordView extends View {
                 RectWrapper rectWrapper = new RectWrapper();
                 rectWrapper.rect = rect;
                 rectWrapper.state = bean.records[i];
+                rectWrapper.index = i;
                 data.add(rectWrapper);
             }
         }
@@ -151,6 +151,7 @@ public class RecordView extends View {
     class RectWrapper {
         Rect rect;
         int state;
+        int index;
     }
 
     public HabitRecordBean getHabitRecordBean() {
