@@ -48,8 +48,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -350,23 +350,6 @@ public class ManageReportJobsTest {
         waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null && got[0].getComponent() != null
                 && got[0].getComponent().getClassName().equals(cls.getName()));
         return got[0];
-    }
-
-    /** Idles the main looper until the condition holds, for up to 10 s (requests run on other threads). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** The system calendar, its tables in an in-memory database. */

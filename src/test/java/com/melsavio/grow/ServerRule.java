@@ -7,6 +7,11 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs the stand-in server on a free loopback port and points the app at it. Also creates the
@@ -28,5 +33,22 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty("grow.host");
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s (answers come on other threads). */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -324,22 +324,5 @@ public class TargetCreateJobsTest {
         waitFor(() -> sel.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && sel.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
         return sel.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.vp);
-    }
-
-    /** Idles the main looper until the condition holds, for up to 10 s (requests run on other threads). */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
