@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,9 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds a CommonNavigator and passes it the ViewPager's page callbacks.
+ * Holds a CommonNavigator and passes it the ViewPager's page callbacks; it can listen on the
+ * pager itself.
  */
-public class MagicIndicator extends FrameLayout {
+public class MagicIndicator extends FrameLayout implements ViewPager.OnPageChangeListener {
     private CommonNavigator mNavigator;
 
     public MagicIndicator(Context context, AttributeSet attrs) {
@@ -32,18 +34,21 @@ public class MagicIndicator extends FrameLayout {
         }
     }
 
+    @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (mNavigator != null) {
             mNavigator.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
+    @Override
     public void onPageSelected(int position) {
         if (mNavigator != null) {
             mNavigator.onPageSelected(position);
         }
     }
 
+    @Override
     public void onPageScrollStateChanged(int state) {
         if (mNavigator != null) {
             mNavigator.onPageScrollStateChanged(state);
