@@ -23,8 +23,6 @@ public class CubeUtil {
     public static final int check_intercept = 1;
     public static final int check_success = 2;
 
-    private static int lastCustomId;
-
     /**
      * Width and height of one day cell: ten cells across 85% of the screen, three times as wide as
      * high.
@@ -140,14 +138,11 @@ public class CubeUtil {
      * given before, also across restarts.
      */
     public static synchronized int creatCustomId() {
-        if (lastCustomId == 0) {
-            lastCustomId = SPUtils.getInstance().getInt("custom_id", 0);
-        }
+        int lastCustomId = SPUtils.getInstance().getInt("custom_id", 0);
         int id = -(int) (System.currentTimeMillis() / 1000);
         if (id >= lastCustomId && lastCustomId != 0) {
             id = lastCustomId - 1;
         }
-        lastCustomId = id;
         SPUtils.getInstance().put("custom_id", id);
         return id;
     }
