@@ -109,13 +109,10 @@ public class StandInServer implements HttpHandler {
             if (path.startsWith("/gtd/habit/")) {
                 // a preset habit's page, as the habit detail screen shows it
                 String page = null;
-                for (JsonElement e : data.getAsJsonArray("targets")) {
-                    for (JsonElement h : e.getAsJsonObject().getAsJsonArray("habits")) {
-                        JsonObject o = h.getAsJsonObject();
-                        if (path.equals("/gtd/habit/" + o.get("id").getAsInt())) {
-                            page = "<html><body><h1>" + o.get("title").getAsString() + "</h1><p>"
-                                    + o.get("describe").getAsString() + "</p></body></html>";
-                        }
+                for (JsonObject o : presetHabits()) {
+                    if (path.equals("/gtd/habit/" + o.get("id").getAsInt())) {
+                        page = "<html><body><h1>" + o.get("title").getAsString() + "</h1><p>"
+                                + o.get("describe").getAsString() + "</p></body></html>";
                     }
                 }
                 send(ex, page == null ? 404 : 200, "text/html; charset=utf-8",
@@ -138,6 +135,17 @@ public class StandInServer implements HttpHandler {
             answer = map("error_code", "bad_request");
         }
         send(ex, status, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The preset habits of every target in the data file. */
+    private List<JsonObject> presetHabits() {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("targets")) {
+            for (JsonElement h : e.getAsJsonObject().getAsJsonArray("habits")) {
+                list.add(h.getAsJsonObject());
+            }
+        }
+        return list;
     }
 
     private Object answer(String path, JsonObject q, User user, String uid, String base) {
@@ -175,14 +183,12 @@ public class StandInServer implements HttpHandler {
             case "/v1/gtd/search-habits": {
                 List<Object> list = new ArrayList<>();
                 String[] words = q.get("keywords").getAsString().trim().toLowerCase().split("\\s+");
-                for (JsonElement e : data.getAsJsonArray("targets")) {
-                    for (JsonElement h : e.getAsJsonObject().getAsJsonArray("habits")) {
-                        String title = h.getAsJsonObject().get("title").getAsString().toLowerCase();
-                        for (String w : words) {
-                            if (!w.isEmpty() && title.contains(w)) {
-                                list.add(habit(h.getAsJsonObject(), base));
-                                break;
-                            }
+                for (JsonObject h : presetHabits()) {
+                    String title = h.get("title").getAsString().toLowerCase();
+                    for (String w : words) {
+                        if (!w.isEmpty() && title.contains(w)) {
+                            list.add(habit(h, base));
+                            break;
                         }
                     }
                 }
