@@ -72,10 +72,16 @@ public class DrawerJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<StandInServer> ownServers = new ArrayList<>();
+    /** Main screens of startMain, closed after each test: their reply checks would reach the next test's server. */
+    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
 
     @After
     public void stopOwnServers() {
         RxJavaPlugins.reset();
+        for (ActivityController<MainActivity> c : mains) {
+            c.pause().stop().destroy();
+        }
+        mains.clear();
         for (StandInServer s : ownServers) {
             s.stop();
         }
@@ -221,7 +227,8 @@ public class DrawerJobsTest {
     }
 
     private static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        mains.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return mains.get(mains.size() - 1).get();
     }
 
     /** Taps a drawer item and returns the activity it started, if any. */
