@@ -4,8 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -40,11 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -212,6 +218,9 @@ public class GiftJobsTest {
     public void ownRewardIsNamedWithAPhotoAndStored() throws Exception {
         TargetBean target = target(107, 2);
         shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // one storage root holds the shared Pictures folder, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         Intent start = new Intent(App.get(), GiftActivity.class).putExtra(GiftActivity.TARGET_INFO, target);
         GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, start).setup().get();
         assertTrue(gift.mFragment instanceof GiftEmptyFrgmt);
@@ -225,8 +234,16 @@ public class GiftJobsTest {
         gift.findViewById(R.id.img_add_btn).performClick();
         Intent picker = shadowOf(gift).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        Intent camera = (Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = photo();
-        shadowOf(gift).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Robolectric.buildContentProvider(FileProvider.class).create(gift.getPackageManager()
+                .resolveContentProvider("com.melsavio.grow.fileprovider", PackageManager.GET_META_DATA));
+        try (OutputStream out = gift.getContentResolver().openOutputStream(
+                camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        shadowOf(gift).receiveResult(picker, Activity.RESULT_OK, null);
         waitFor(() -> gift.findViewById(R.id.gift_img_del).getVisibility() == View.VISIBLE);
         gift.findViewById(R.id.dlg_ok).performClick();
         assertTrue(gift.isFinishing());
