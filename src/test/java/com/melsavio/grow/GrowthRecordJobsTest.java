@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -68,6 +69,7 @@ public class GrowthRecordJobsTest {
         ViewPager vp = a.findViewById(R.id.vp);
         waitFor(() -> vp.getAdapter() != null && rows(vp) == 2);
         assertEquals(2, titles(a.findViewById(R.id.magic_indicator)));
+        assertEquals("Growth records", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Run", vp.getAdapter().getPageTitle(vp.getCurrentItem()));
         RecyclerView rv = page(vp).findViewById(R.id.rv);
         assertEquals("short", text(rv, 0, R.id.tv_content));
