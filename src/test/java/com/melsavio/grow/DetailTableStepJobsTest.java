@@ -47,6 +47,8 @@ import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import static com.melsavio.grow.ServerRule.storedHabit;
+import static com.melsavio.grow.ServerRule.storedRecords;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +80,7 @@ public class DetailTableStepJobsTest {
 
     @Test
     public void habitDetailShowsPageAndChecksThroughServer() throws Exception {
-        HabitRecordBean h = habit(1011, "Get up at 7", 1, -1, 1, -1);
+        HabitRecordBean h = storedHabit(1011, target, "Get up at 7", 1, -1, 1, -1);
         HabitDetailActivity.start(host, target, new HabitDetailBean("", h.id), h, 3, 2);
         HabitDetailActivity a = Robolectric.buildActivity(HabitDetailActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
@@ -93,30 +95,30 @@ public class DetailTableStepJobsTest {
         assertFalse(check.isActivated());
 
         check.performClick();
-        waitFor(() -> stored(1011)[3] == 1, 5000);
-        assertArrayEquals(new int[]{1, -1, 1, 1}, Arrays.copyOf(stored(1011), 4));
+        waitFor(() -> storedRecords(7, 1011)[3] == 1, 5000);
+        assertArrayEquals(new int[]{1, -1, 1, 1}, Arrays.copyOf(storedRecords(7, 1011), 4));
         assertEquals(a.getString(R.string.table_hint3), check.getText().toString());
         assertTrue(check.isActivated());
 
         // un-checking is local: it works with the server gone
         serverRule.server.stop();
         check.performClick();
-        waitFor(() -> stored(1011)[3] == -1, 3000);
-        assertEquals(-1, stored(1011)[3]);
+        waitFor(() -> storedRecords(7, 1011)[3] == -1, 3000);
+        assertEquals(-1, storedRecords(7, 1011)[3]);
         assertEquals(a.getString(R.string.check_tv), check.getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast());
         // a check the server does not answer is not stored
         check.performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
         assertEquals(a.getString(R.string.toast_net_fial), ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, stored(1011)[3]);
+        assertEquals(-1, storedRecords(7, 1011)[3]);
         assertFalse(check.isActivated());
     }
 
     @Test
     public void tableShowsAColumnPerHabitWithTodayMarked() {
-        habit(71, "Run", 1, -1, 1, -1);
-        habit(72, "Read", 1, 1, -1, 1);
+        storedHabit(71, target, "Run", 1, -1, 1, -1);
+        storedHabit(72, target, "Read", 1, 1, -1, 1);
         TableActivity.openTableActivity(host, target);
         TableActivity a = Robolectric.buildActivity(TableActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
@@ -130,7 +132,7 @@ public class DetailTableStepJobsTest {
             record = col.findViewById(R.id.record);
             HabitRecordBean shown = record.getHabitRecordBean();
             assertEquals(shown.title, ((TextView) col.findViewById(R.id.tv_name)).getText().toString());
-            assertArrayEquals(stored(shown.id), shown.records);
+            assertArrayEquals(storedRecords(7, shown.id), shown.records);
         }
         // the days after today (4 to 21) are drawn as outlines
         Canvas canvas = new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888));
@@ -157,8 +159,8 @@ public class DetailTableStepJobsTest {
 
     @Test
     public void stepGroupMakesUpAMissedStep() {
-        habit(71, "Run", 1, -1, 1, -1);
-        habit(72, "Read", 1, 1, -1, 1);
+        storedHabit(71, target, "Run", 1, -1, 1, -1);
+        storedHabit(72, target, "Read", 1, 1, -1, 1);
         StepGroup steps = new StepGroup(host);
         host.setContentView(steps);
         steps.updateStepUI(target);
@@ -183,8 +185,8 @@ public class DetailTableStepJobsTest {
         View item = ((RecyclerView) dlg.findViewById(R.id.habit_list_rv)).getChildAt(0);
         assertEquals("Run", ((TextView) item.findViewById(R.id.tv_name)).getText().toString());
         item.findViewById(R.id.icon).performClick();
-        waitFor(() -> stored(71)[1] == 1, 3000);
-        assertEquals(1, stored(71)[1]);
+        waitFor(() -> storedRecords(7, 71)[1] == 1, 3000);
+        assertEquals(1, storedRecords(7, 71)[1]);
         assertEquals(View.VISIBLE, item.findViewById(R.id.icon_check).getVisibility());
         TargetStepInfo info = new Gson().fromJson(SPUtils.getInstance().getString("step_info7"), TargetStepInfo.class);
         assertEquals(Arrays.asList(1f, 1f, .5f, .5f, -1f), info.stepProgressData.subList(0, 5));
@@ -241,27 +243,6 @@ public class DetailTableStepJobsTest {
         TextView ok = dlg.findViewById(R.id.dialog_ok);
         ok.performClick();
         assertEquals(host.getString(R.string.supplement_feature_btn), reported[0]);
-    }
-
-    private HabitRecordBean habit(int id, String title, int... days) {
-        HabitRecordBean h = new HabitRecordBean();
-        h.id = id;
-        h.targetId = target.id;
-        h.title = title;
-        h.startTime = target.startTime;
-        h.endTime = target.endTime;
-        h.records = Arrays.copyOf(days, HabitRecordBean.TOTAL_DAYS);
-        AppDB.get().getHabitDao().insert(h);
-        return h;
-    }
-
-    private static int[] stored(int habitId) {
-        for (HabitRecordBean h : AppDB.get().getHabitDao().getHabits(7)) {
-            if (h.id == habitId) {
-                return h.records;
-            }
-        }
-        throw new AssertionError("habit " + habitId + " not stored");
     }
 
     private static int stepImage(RecyclerView rv, int pos) {

@@ -16,10 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.melsavio.grow.data.AppDB;
 import com.melsavio.grow.data.bean.GiftBean;
 import com.melsavio.grow.data.bean.GiftDeliveryBean;
-import com.melsavio.grow.data.bean.HabitRecordBean;
 import com.melsavio.grow.data.bean.TargetBean;
 import com.melsavio.grow.data.bean.TargetGiftBean;
 import com.melsavio.grow.fragment.GiftDeliveruFragment;
@@ -57,6 +55,8 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
+import static com.melsavio.grow.ServerRule.storedHabit;
+import static com.melsavio.grow.ServerRule.storedTarget;
 import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,15 +66,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest {
-    private static final long DAY = HabitRecordBean.ONE_DAY;
-
     @Rule
     public ServerRule serverRule = new ServerRule();
 
     @Test
     public void giftOfferedAfterTargetAddedAndShownOnItsPage() {
-        TargetBean target = target(101, 3);
-        habit(1001, target, 1, 1, 1, 0);
+        TargetBean target = storedTarget(101, "Read", 3);
+        storedHabit(1001, target, "Habit1001", 1, 1, 1, 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.recreate(main.get(), MainActivity.INTENT_TYPE_ADD, target);
         main.newIntent(shadowOf(main.get()).getNextStartedActivity());
@@ -98,7 +96,7 @@ public class GiftJobsTest {
     @Test
     public void giftIconFollowsTheStreak() {
         // a past day missed: the run is interrupted and the gift cleared
-        habit(1002, giftTarget(102, 3), 1, 0, 1, 0);
+        storedHabit(1002, giftTarget(102, 3), "Habit1002", 1, 0, 1, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof GiftDialog);
         assertTitle(R.string.gift_title_fail);
@@ -108,7 +106,7 @@ public class GiftJobsTest {
 
         // 21 checked days: complete, and the icon offers the claim
         DataUtil.removeTarget(102);
-        habit(1003, giftTarget(103, 20), allDays());
+        storedHabit(1003, giftTarget(103, 20), "Habit1003", allDays());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity page = main;
         waitFor(() -> icon(page) == R.drawable.gift_finish);
@@ -121,7 +119,7 @@ public class GiftJobsTest {
 
     @Test
     public void claimSendsTheDeliveryAndOpensMyGifts() {
-        habit(1004, giftTarget(104, 20), allDays());
+        storedHabit(1004, giftTarget(104, 20), "Habit1004", allDays());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof GiftDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
@@ -216,7 +214,7 @@ public class GiftJobsTest {
 
     @Test
     public void ownRewardIsNamedWithAPhotoAndStored() throws Exception {
-        TargetBean target = target(107, 2);
+        TargetBean target = storedTarget(107, "Read", 2);
         shadowOf(App.get()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // one storage root holds the shared Pictures folder, as on a device
         ShadowEnvironment.setExternalStorageDirectory(
@@ -266,16 +264,6 @@ public class GiftJobsTest {
         assertEquals("A cinema ticket", text(again.findViewById(android.R.id.content), R.id.gift_et));
     }
 
-    private static TargetBean target(int id, int daysAgo) {
-        TargetBean t = new TargetBean();
-        t.id = id;
-        t.title = "Read";
-        t.startTime = HabitRecordBean.getTodayZeroPointTimestamps() - daysAgo * DAY;
-        t.endTime = t.startTime + 21 * DAY;
-        DataUtil.addTarget(t);
-        return t;
-    }
-
     /** A target whose gift the server offered earlier. */
     private static TargetBean giftTarget(int id, int daysAgo) {
         GiftBean gift = new GiftBean();
@@ -283,19 +271,7 @@ public class GiftJobsTest {
         gift.img_url = SDKConfig.getsInstance().getHOST() + "/img/gift_1.png";
         gift.h5_id = "1";
         LocalData.saveGiftInfo(id, gift);
-        return target(id, daysAgo);
-    }
-
-    private static void habit(int id, TargetBean target, int... days) {
-        HabitRecordBean h = new HabitRecordBean();
-        h.id = id;
-        h.targetId = target.id;
-        h.title = "Habit" + id;
-        h.icon = "icon_001";
-        h.startTime = target.startTime;
-        h.endTime = target.endTime;
-        h.records = Arrays.copyOf(days, 21);
-        AppDB.get().getHabitDao().insert(h);
+        return storedTarget(id, "Read", daysAgo);
     }
 
     private static int[] allDays() {

@@ -17,11 +17,8 @@ import android.widget.TextView;
 import com.github.ielse.imagewatcher.ImageWatcher;
 import com.google.gson.reflect.TypeToken;
 import com.melsavio.grow.data.bean.FriendCircleBean;
-import com.melsavio.grow.data.bean.HabitRecordBean;
-import com.melsavio.grow.data.bean.TargetBean;
 import com.melsavio.grow.fragment.FriendTabFragment;
 import com.melsavio.grow.fragment.GrowthRecordFragment;
-import com.melsavio.grow.util.DataUtil;
 import com.melsavio.grow.util.HttpService;
 import com.melsavio.grow.util.RequestUtil;
 import com.melsavio.grow.util.UIUtil;
@@ -47,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import okio.Okio;
 
+import static com.melsavio.grow.ServerRule.storedTarget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,12 +104,7 @@ public class GrowthRecordJobsTest {
     /** Job 2: empty view, then a record written in RecordActivity shows back on the circle. */
     @Test
     public void postedRecordShowsOnTheCircle() throws Exception {
-        TargetBean t = new TargetBean();
-        t.id = 9;
-        t.title = "Swim";
-        t.startTime = HabitRecordBean.getTodayZeroPointTimestamps() - 2 * HabitRecordBean.ONE_DAY;
-        t.endTime = t.startTime + 21 * HabitRecordBean.ONE_DAY;
-        DataUtil.addTarget(t);
+        storedTarget(9, "Swim", 2);
         FriendCircleActivity a = Robolectric.buildActivity(FriendCircleActivity.class).setup().get();
         waitFor(() -> a.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());

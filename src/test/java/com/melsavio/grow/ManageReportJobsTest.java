@@ -49,6 +49,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static com.melsavio.grow.ServerRule.storedTarget;
 import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +73,7 @@ public class ManageReportJobsTest {
     @Test
     public void manageEditsAddsDeletesHabitsSwitchesReminderAndRestarts() {
         FakeCalendar calendar = Robolectric.setupContentProvider(FakeCalendar.class, CalendarContract.AUTHORITY);
-        TargetBean t = target(101, "Early riser", 3);
+        TargetBean t = storedTarget(101, "Early riser", 3);
         dao.insertList(Arrays.asList(habit(1011, "Get up at 7", t, "1-1-"), habit(1012, "Drink water", t, "111-"),
                 habit(1013, "Sleep before 11", t, "-11-")));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -142,8 +143,8 @@ public class ManageReportJobsTest {
 
     @Test
     public void deleteLeavesNothingOfTheTargetBehindAndAFrozenTargetHidesRestartSwitchAndAdd() {
-        TargetBean frozen = target(101, "Early riser", 23);
-        TargetBean other = target(102, "Keep fit", 5);
+        TargetBean frozen = storedTarget(101, "Early riser", 23);
+        TargetBean other = storedTarget(102, "Keep fit", 5);
         dao.insertList(Arrays.asList(habit(1011, "Get up at 7", frozen, "111"), habit(1012, "Drink water", frozen, "1-1"),
                 habit(1021, "Run 3 km", other, "11")));
         SPUtils.getInstance().put("surpass_man101", 4);
@@ -190,7 +191,7 @@ public class ManageReportJobsTest {
             c.getOutputStream().write(("{target_id:101,install_id:" + other + "}").getBytes(StandardCharsets.UTF_8));
             assertEquals(200, c.getResponseCode());
         }
-        TargetBean t = target(101, "Early riser", 25);
+        TargetBean t = storedTarget(101, "Early riser", 25);
         dao.insertList(Arrays.asList(habit(-7, "Yoga", t, "1--------------------"),
                 habit(1011, "Get up at 7", t, "11-111-11111111111111"), habit(1012, "Drink water", t, "------1")));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -235,7 +236,7 @@ public class ManageReportJobsTest {
 
     @Test
     public void reportStubAlsoShowsOnceThe21stDayIsFullyChecked() {
-        TargetBean t = target(101, "Early riser", 20);
+        TargetBean t = storedTarget(101, "Early riser", 20);
         dao.insertList(Arrays.asList(habit(1011, "Get up at 7", t, "111111111111111111111"),
                 habit(1012, "Drink water", t, "1-------------------1")));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -245,7 +246,7 @@ public class ManageReportJobsTest {
 
     @Test
     public void reportCountsEachHabitAndRatesItInBands() {
-        TargetBean t = target(102, "Keep fit", 22);
+        TargetBean t = storedTarget(102, "Keep fit", 22);
         String[] days = {"111111111111111111111", "11111111111111111", "1111111111111111-1",
                 "111111111111-1", "111111111111", "111111-1", "111111"};
         int[][] checksRun = {{21, 21}, {17, 17}, {17, 16}, {13, 12}, {12, 12}, {7, 6}, {6, 6}};
@@ -270,16 +271,6 @@ public class ManageReportJobsTest {
     }
 
     // ---- data and helpers ----
-
-    private static TargetBean target(int id, String title, int daysAgo) {
-        TargetBean t = new TargetBean();
-        t.id = id;
-        t.title = title;
-        t.startTime = HabitRecordBean.getTodayZeroPointTimestamps() - daysAgo * HabitRecordBean.ONE_DAY;
-        t.endTime = t.startTime + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY;
-        DataUtil.addTarget(t);
-        return t;
-    }
 
     /** A habit of the target; days gives its first records, '1' checked, '-' missed. */
     private static HabitRecordBean habit(int id, String title, TargetBean t, String days) {

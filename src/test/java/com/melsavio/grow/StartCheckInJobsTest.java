@@ -50,6 +50,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static com.melsavio.grow.ServerRule.storedHabit;
+import static com.melsavio.grow.ServerRule.storedRecords;
+import static com.melsavio.grow.ServerRule.storedTarget;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,9 +95,11 @@ public class StartCheckInJobsTest {
         assertTrue(SPUtils.getInstance().getBoolean("app_user", false));
         waitFor(() -> splash.getParent() == null);
 
-        TargetBean t = target(11, 0, "http://127.0.0.1:" + serverRule.server.getPort() + "/img/cover_101.png");
-        habit(111, t, "Get up at 7", 0);
-        habit(112, t, "Drink water", 0);
+        TargetBean t = storedTarget(11, "T11", 0);
+        t.cover_big = "http://127.0.0.1:" + serverRule.server.getPort() + "/img/cover_101.png";
+        DataUtil.addTarget(t);
+        storedHabit(111, t, "Get up at 7", 0);
+        storedHabit(112, t, "Drink water", 0);
         MainActivity page = start();
         RecyclerView habits = page.findViewById(R.id.habit_rv);
         waitFor(() -> habits.getChildCount() == 2);
@@ -114,7 +119,7 @@ public class StartCheckInJobsTest {
         reply.put("reply", "Under the drawer.");
         HttpService.getInstance().request(reply, Map.class);
         StatisticalUtil.onAction("before_start");
-        habit(211, target(21, 0, ""), "Read", 0);
+        storedHabit(211, storedTarget(21, "T21", 0), "Read", 0);
 
         MainActivity main = start();
         File saved = new File(main.getFilesDir(), "splash.jpg");
@@ -134,22 +139,22 @@ public class StartCheckInJobsTest {
     @Test
     public void sweepMarksUncheckedPastDaysOnceADay() {
         SPUtils.getInstance().put("supplement_feature", true);
-        TargetBean a = target(31, 4, "");
-        habit(311, a, "A", 0, 1, 0, 0, 0);
-        habit(312, a, "B", 1, 1, 1, 1, 1);
-        HabitRecordBean c = habit(321, target(32, 0, ""), "C", 0);
+        TargetBean a = storedTarget(31, "T31", 4);
+        storedHabit(311, a, "A", 0, 1, 0, 0, 0);
+        storedHabit(312, a, "B", 1, 1, 1, 1, 1);
+        HabitRecordBean c = storedHabit(321, storedTarget(32, "T32", 0), "C", 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(main);
-        waitFor(() -> records(32, 321)[0] == -1);
-        assertArrayEquals(new int[]{0, 1, -1, -1, -1}, Arrays.copyOf(records(31, 311), 5));
-        assertArrayEquals(new int[]{1, 1, 1, 1, 1}, Arrays.copyOf(records(31, 312), 5));
+        waitFor(() -> storedRecords(32, 321)[0] == -1);
+        assertArrayEquals(new int[]{0, 1, -1, -1, -1}, Arrays.copyOf(storedRecords(31, 311), 5));
+        assertArrayEquals(new int[]{1, 1, 1, 1, 1}, Arrays.copyOf(storedRecords(31, 312), 5));
 
         AppDB.get().getHabitDao().insert(c);
         main.pause().resume();
-        assertFalse(waitFor(() -> records(32, 321)[0] != 0, 1500));
+        assertFalse(waitFor(() -> storedRecords(32, 321)[0] != 0, 1500));
         SPUtils.getInstance().put("habit_check_time", HabitRecordBean.getTodayZeroPointTimestamps() - HabitRecordBean.ONE_DAY);
         main.pause().resume();
-        waitFor(() -> records(32, 321)[0] == -1);
+        waitFor(() -> storedRecords(32, 321)[0] == -1);
     }
 
     @Test
@@ -158,9 +163,9 @@ public class StartCheckInJobsTest {
         other.put("install_id", "another-user");
         HttpService.getInstance().request(other, Map.class);
         SPUtils.getInstance().put("supplement_feature", true);
-        TargetBean t = target(41, 3, "");
-        habit(411, t, "Run", 1, -1, 1, 0);
-        habit(412, t, "Stretch", 1, -1, 1, 0);
+        TargetBean t = storedTarget(41, "T41", 3);
+        storedHabit(411, t, "Run", 1, -1, 1, 0);
+        storedHabit(412, t, "Stretch", 1, -1, 1, 0);
         MainActivity main = start();
         RecyclerView habits = main.findViewById(R.id.habit_rv);
         waitFor(() -> habits.getChildCount() == 2 && "Kept on 2 days".equals(text(main, R.id.tv_fordays)));
@@ -169,7 +174,7 @@ public class StartCheckInJobsTest {
 
         habits.getChildAt(0).findViewById(R.id.icon).performClick();
         waitFor(() -> "Kept on 3 days".equals(text(main, R.id.tv_fordays)));
-        assertEquals(1, records(41, 411)[3]);
+        assertEquals(1, storedRecords(41, 411)[3]);
         assertEquals("Best run: 2 days", text(main, R.id.tv_fordays_max));
         assertEquals("You are ahead of 1 people", text(main, R.id.tv_surpass));
         assertEquals(View.VISIBLE, habits.getChildAt(0).findViewById(R.id.icon_check).getVisibility());
@@ -184,13 +189,13 @@ public class StartCheckInJobsTest {
         ImageView img = ShadowDialog.getLatestDialog().findViewById(R.id.soup_img);
         waitFor(() -> img.getDrawable() instanceof BitmapDrawable && resId(img.getDrawable()) != R.drawable.soup);
         assertTrue(SPUtils.getInstance().getString("soup_url").contains("/img/soup_"));
-        assertEquals(1, records(41, 412)[3]);
+        assertEquals(1, storedRecords(41, 412)[3]);
         assertEquals(R.drawable.chicken_soup_click, resId(soup.getCompoundDrawables()[1]));
     }
 
     @Test
     public void tappingACheckedHabitUnchecksItLocallyAndTheEmptySoupShakes() {
-        habit(511, target(51, 1, ""), "Walk", 1, 1);
+        storedHabit(511, storedTarget(51, "T51", 1), "Walk", 1, 1);
         MainActivity main = start();
         RecyclerView habits = main.findViewById(R.id.habit_rv);
         TextView soup = main.findViewById(R.id.tv_soup);
@@ -198,7 +203,7 @@ public class StartCheckInJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         habits.getChildAt(0).findViewById(R.id.icon).performClick();
-        waitFor(() -> records(51, 511)[1] == -1 && "Kept on 1 days".equals(text(main, R.id.tv_fordays)));
+        waitFor(() -> storedRecords(51, 511)[1] == -1 && "Kept on 1 days".equals(text(main, R.id.tv_fordays)));
         assertEquals(View.GONE, main.findViewById(R.id.lv).getVisibility());
         assertEquals(View.GONE, habits.getChildAt(0).findViewById(R.id.icon_check).getVisibility());
         assertEquals(R.drawable.chicken_soup, resId(soup.getCompoundDrawables()[1]));
@@ -210,10 +215,10 @@ public class StartCheckInJobsTest {
 
     @Test
     public void tappingAMissedDayMakesItUpAndSpendsOneOfTheQuota() {
-        TargetBean t = target(61, 3, "");
-        habit(611, t, "Swim", 1, -1, 1, -1);
+        TargetBean t = storedTarget(61, "T61", 3);
+        storedHabit(611, t, "Swim", 1, -1, 1, -1);
         // added on day 2, so its column starts one row up
-        habit(612, t, "Yoga", 0, -1, -1, -1);
+        storedHabit(612, t, "Yoga", 0, -1, -1, -1);
         MainActivity main = start();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewFeatureDlg);
         Dialog feature = ShadowDialog.getLatestDialog();
@@ -226,8 +231,8 @@ public class StartCheckInJobsTest {
         assertEquals("Make up Yoga on day 3?", text(bubble.findViewById(R.id.dialog_content)));
         assertEquals("2 make-ups left", text(bubble.findViewById(R.id.dialog_content2)));
         bubble.findViewById(R.id.dialog_ok).performClick();
-        waitFor(() -> records(61, 612)[2] == 1);
-        assertArrayEquals(new int[]{0, -1, 1, -1}, Arrays.copyOf(records(61, 612), 4));
+        waitFor(() -> storedRecords(61, 612)[2] == 1);
+        assertArrayEquals(new int[]{0, -1, 1, -1}, Arrays.copyOf(storedRecords(61, 612), 4));
         assertEquals(1, SPUtils.getInstance().getInt("supplement_use_num", -1));
         assertFalse(bubble.isShowing());
         assertFalse(feature.isShowing());
@@ -237,7 +242,7 @@ public class StartCheckInJobsTest {
     public void atZeroQuotaOkIsOffUntilTheTwoDaysBeforeTodayAreChecked() {
         SPUtils.getInstance().put("supplement_feature", true);
         SPUtils.getInstance().put("supplement_use_num", 0);
-        HabitRecordBean h = habit(711, target(71, 5, ""), "Draw", 1, -1, -1, 1, -1, -1);
+        HabitRecordBean h = storedHabit(711, storedTarget(71, "T71", 5), "Draw", 1, -1, -1, 1, -1, -1);
         MainActivity main = start();
         RecyclerView habits = main.findViewById(R.id.habit_rv);
         waitFor(() -> habits.getChildCount() == 1);
@@ -246,7 +251,7 @@ public class StartCheckInJobsTest {
         assertEquals("0 make-ups left", text(bubble.findViewById(R.id.dialog_content2)));
         assertFalse(bubble.findViewById(R.id.dialog_ok).isEnabled());
         bubble.findViewById(R.id.dialog_cancel).performClick();
-        assertEquals(-1, records(71, 711)[1]);
+        assertEquals(-1, storedRecords(71, 711)[1]);
         assertEquals(0, SPUtils.getInstance().getInt("supplement_use_num", -1));
 
         h.records[4] = 1;
@@ -258,39 +263,6 @@ public class StartCheckInJobsTest {
     private MainActivity start() {
         started.add(Robolectric.buildActivity(MainActivity.class).setup());
         return started.get(started.size() - 1).get();
-    }
-
-    /** A stored target on its given day (0 is its first). */
-    private static TargetBean target(int id, int day, String cover) {
-        TargetBean t = new TargetBean();
-        t.id = id;
-        t.title = "T" + id;
-        t.cover_big = cover;
-        t.startTime = HabitRecordBean.getTodayZeroPointTimestamps() - day * HabitRecordBean.ONE_DAY;
-        t.endTime = t.startTime + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY;
-        DataUtil.addTarget(t);
-        return t;
-    }
-
-    private static HabitRecordBean habit(int id, TargetBean t, String title, int... days) {
-        HabitRecordBean h = new HabitRecordBean();
-        h.id = id;
-        h.targetId = t.id;
-        h.title = title;
-        h.startTime = t.startTime;
-        h.endTime = t.endTime;
-        h.records = Arrays.copyOf(days, HabitRecordBean.TOTAL_DAYS);
-        AppDB.get().getHabitDao().insert(h);
-        return h;
-    }
-
-    private static int[] records(int targetId, int habitId) {
-        for (HabitRecordBean h : AppDB.get().getHabitDao().getHabits(targetId)) {
-            if (h.id == habitId) {
-                return h.records;
-            }
-        }
-        throw new AssertionError("no habit " + habitId);
     }
 
     /** A touch on the middle of the day's cell of a habit's column. */
