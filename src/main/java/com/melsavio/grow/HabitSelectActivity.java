@@ -79,8 +79,8 @@ public class HabitSelectActivity extends BaseActivity implements View.OnClickLis
                         .setView(R.layout.select_drop_view)
                         .setViewOnClickListener(this)
                         .build(HabitSelectActivity.this).showAtLocation(mDropDown, Gravity.NO_GRAVITY, location[0] - paddingPx, location[1] - paddingPx);
-                // The arrow points up while the popup is open. updateCateType sets it back to
-                // drop_down.
+                // The arrow points up while the popup is open. The popup's dismiss sets it back
+                // to drop_down.
                 updateDropDown(R.drawable.drop_up);
                 break;
             case R.id.add_habit_custom:
@@ -109,6 +109,7 @@ public class HabitSelectActivity extends BaseActivity implements View.OnClickLis
         TextView kid = view.findViewById(R.id.add_habit_kid);
         self.setSelected(mCateType == TYPE_SELF);
         kid.setSelected(mCateType == TYPE_KID);
+        popupWindow.setOnDismissListener(() -> updateDropDown(R.drawable.drop_down));
         self.setOnClickListener(v -> {
             // The preference is saved even when the same type is picked again. A reload happens
             // only when the type changes.
@@ -144,8 +145,9 @@ public class HabitSelectActivity extends BaseActivity implements View.OnClickLis
 
     private void startRequest() {
         showProgressBar();
+        final int type = mCateType;
         // The type is sent as a string, "0" or "1". The locale is fixed to zh_CN.
-        HttpService.getInstance().startRequest(RequestUtil.getCates("" + mCateType, "zh_CN"), new HttpService.CZCallBack<List<CateBean>>() {
+        HttpService.getInstance().startRequest(RequestUtil.getCates("" + type, "zh_CN"), new HttpService.CZCallBack<List<CateBean>>() {
 
             @Override
             public void onSuccess(List<CateBean> typeBeans) {
@@ -154,12 +156,14 @@ public class HabitSelectActivity extends BaseActivity implements View.OnClickLis
                 if (typeBeans == null || typeBeans.isEmpty())
                     showDataEmpty();
                 else {
-                    // The list is filed under mCateType as it stands when the response arrives.
-                    if (mCateType == TYPE_KID)
+                    // The list is filed under the type it was asked for, and shown only while
+                    // that type is still the chosen one.
+                    if (type == TYPE_KID)
                         mKids = typeBeans;
-                    else if (mCateType == TYPE_SELF)
+                    else if (type == TYPE_SELF)
                         mAdults = typeBeans;
-                    showHabitListFragment(mCateType);
+                    if (type == mCateType)
+                        showHabitListFragment(type);
                 }
             }
 

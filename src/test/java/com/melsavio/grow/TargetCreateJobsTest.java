@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,9 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +104,19 @@ public class TargetCreateJobsTest {
         tabs.setCurrentItem(0);
         RecyclerView grid = grid(sel, 0);
         waitFor(() -> grid.getAdapter().getItemCount() == 2);
-        row(grid, 0).performClick();
+        // a page whose view the pager destroys and makes again keeps its targets
+        Fragment page = sel.getSupportFragmentManager().findFragmentByTag("TYPE_SELF").getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp + ":0");
+        page.getFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getFragmentManager().beginTransaction().attach(page).commitNow();
+        RecyclerView again = grid(sel, 0);
+        assertEquals(2, again.getAdapter().getItemCount());
+        // a tap between a data change and the next layout opens nothing
+        View first = row(again, 0);
+        again.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(nextStarted(sel));
+        row(again, 0).performClick();
 
         // the target's preset habits load from the server; creating it stores target and habits
         HabitManageActivity act = open(nextStarted(sel));
@@ -117,6 +133,20 @@ public class TargetCreateJobsTest {
         assertEquals("Early riser", shownTarget(main.get()));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof GiftDialog);
         assertEquals(101, LocalData.getGiftTarget());
+    }
+
+    @Test
+    public void typeSwitchedWhileTheFirstListLoadsShowsEachTypesOwnList() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        HabitSelectActivity sel = Robolectric.buildActivity(HabitSelectActivity.class).setup().get();
+        pickUser(sel, R.id.add_habit_kid);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // the adult list answers first, after the switch to kid
+        held.forEach(Executors.newSingleThreadExecutor()::execute);
+        assertEquals("Daily life", waitForTabs(sel, "TYPE_KID").getAdapter().getPageTitle(0));
+        pickUser(sel, R.id.add_habit_self);
+        assertEquals("Health", waitForTabs(sel, "TYPE_SELF").getAdapter().getPageTitle(0));
     }
 
     @Test
@@ -159,6 +189,7 @@ public class TargetCreateJobsTest {
         HabitManageActivity act = open(nextStarted(sel));
         EditText title = act.findViewById(R.id.habit_manage_title);
         ShadowLooper.idleMainLooper();
+        title.requestFocus();
         title.setText("Run 早起");
         assertEquals("4/8", ((TextView) act.findViewById(R.id.tv_indicator)).getText().toString());
 
@@ -181,6 +212,7 @@ public class TargetCreateJobsTest {
         assertEquals(2, habits.getAdapter().getItemCount());
         row(habits, 1).findViewById(R.id.edit).performClick();
         HabitEditDialog edit = (HabitEditDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.editText).requestFocus();
         ((EditText) edit.findViewById(R.id.editText)).setText("Read 30 pages daily");
         assertEquals("9/12", ((TextView) edit.findViewById(R.id.tv_indicator)).getText().toString());
         edit.findViewById(R.id.dialog_ok).performClick();

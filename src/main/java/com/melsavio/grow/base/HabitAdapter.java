@@ -116,7 +116,8 @@ public class HabitAdapter extends RecyclerView.Adapter<HabitAdapter.HabitViewHol
     @Override
     public void onClick(View v) {
         int childAdapterPosition = habitDataRecycler.getChildAdapterPosition(v);
-        if (onItemClickListener != null) {
+        // NO_POSITION while the list waits for its next layout after a data change.
+        if (onItemClickListener != null && childAdapterPosition != RecyclerView.NO_POSITION) {
             onItemClickListener.onItemClick(childAdapterPosition, mTargetBeans.get(childAdapterPosition));
         }
     }

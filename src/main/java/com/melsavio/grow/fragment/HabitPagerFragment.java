@@ -69,7 +69,8 @@ public class HabitPagerFragment extends Fragment implements HabitAdapter.OnItemC
         mRecyclerView = (RecyclerView) view.findViewById(R.id.habit_pager_list);
         mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
-        mAdapter = new HabitAdapter(getActivity(), null);
+        // A recreated view starts with the list this fragment already holds.
+        mAdapter = new HabitAdapter(getActivity(), mTargetBeans);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(this);
         mInited = true;

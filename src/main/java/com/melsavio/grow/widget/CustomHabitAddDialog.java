@@ -163,12 +163,16 @@ public class CustomHabitAddDialog extends Dialog {
                         listAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    // One request per text change. Each success clears and refills the list, so
-                    // whichever response arrives last is shown.
+                    // One request per text change. A success for text that has changed since is
+                    // dropped; else it clears and refills the list.
+                    String query = s.toString();
                     HttpService.getInstance().startRequest(RequestUtil.searchHabits(s.toString()),
                             new HttpService.CZCallBack<List<SearchHabitBean>>() {
                                 @Override
                                 public void onSuccess(List<SearchHabitBean> result) {
+                                    if (!query.equals(editText.getText().toString())) {
+                                        return;
+                                    }
                                     // Keeps the first result for each title and drops later
                                     // duplicates. Each result's title must be non-null for equals.
                                     searchHabitBeans.clear();

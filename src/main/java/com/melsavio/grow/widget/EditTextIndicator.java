@@ -53,7 +53,10 @@ public class EditTextIndicator extends AppCompatTextView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                setIndicator(DataUtil.stringLegth(s.toString()));
+                // Unfocused, the pencil stays and no count shows.
+                if (edit.hasFocus()) {
+                    setIndicator(DataUtil.stringLegth(s.toString()));
+                }
             }
 
             @Override
