@@ -322,6 +322,7 @@ public class HabitDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
 
         super.onDestroy();
+        soundPool.release();
         // Time on this screen is rounded down to a multiple of 5 seconds, e.g. 23 s is reported as
         // "20" and 4 s as "0".
         int times = (int) ((System.currentTimeMillis() - mCreatTime) / 1000);

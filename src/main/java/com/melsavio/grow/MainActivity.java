@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
 
         // Runs only on a fresh start. After a configuration change the fragment manager restores
         // "habit_fragment" itself, so replacing again would add a second copy, and the splash
-        // would show again.
+        // would show again; the restored fragment is found by its tag.
         if (savedInstanceState == null) {
             SplashView.showSplashView(this, 2, R.drawable.splash, null);
             if (mFragment == null) {
@@ -95,6 +95,8 @@ public class MainActivity extends BaseActivity {
             // dataUpdate runs once per fresh start, not when the activity is recreated from saved
             // state.
             PkgUtil.dataUpdate();
+        } else {
+            mFragment = (HabitFragment) getSupportFragmentManager().findFragmentByTag("habit_fragment");
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);// 找到Toolbar并将其作为ActionBar
@@ -437,7 +439,7 @@ public class MainActivity extends BaseActivity {
                             bean.records[todayIndex] = -1;
                         }
                         if (todayIndex != 0) {
-                            for (int i = todayIndex - 1; i > 0; i--) {
+                            for (int i = todayIndex - 1; i >= 0; i--) {
                                 if (bean.records[i] == 0) {
                                     bean.records[i] = -1;
                                 } else {

@@ -54,9 +54,9 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
     private TextView tv_target, tv1, tv2, tv3;
 
     /**
-     * Set by openTableActivity rather than carried in the Intent. setRecyclerView and
-     * updateCheckList read startTime from it without a null check, so the activity must be opened
-     * through that method.
+     * Set by openTableActivity and read back from the Intent in onCreate, so a screen the system
+     * recreates keeps it. setRecyclerView and updateCheckList read startTime from it without a
+     * null check, so the activity must be opened through that method.
      */
     static TargetBean mTargetBean;
 
@@ -64,6 +64,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = new Intent(activity, TableActivity.class);
         // Assigned before startActivity so the target is already in place when onCreate runs.
         mTargetBean = targetBean;
+        intent.putExtra("target_info", targetBean);
         activity.startActivity(intent);
     }
 
@@ -71,6 +72,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mTargetBean = getIntent().getParcelableExtra("target_info");
         // Window features must be requested before setContentView, otherwise Android throws.
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         setContentView(R.layout.activity_table);

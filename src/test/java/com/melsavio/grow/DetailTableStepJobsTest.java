@@ -120,6 +120,8 @@ public class DetailTableStepJobsTest {
         storedHabit(71, target, "Run", 1, -1, 1, -1);
         storedHabit(72, target, "Read", 1, 1, -1, 1);
         TableActivity.openTableActivity(host, target);
+        // as after the process was killed: the target comes back from the Intent
+        TableActivity.mTargetBean = null;
         TableActivity a = Robolectric.buildActivity(TableActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         RecyclerView rv = a.findViewById(R.id.habit_rv);
@@ -143,6 +145,8 @@ public class DetailTableStepJobsTest {
             outlines += drawn.getDrawnRect(i).paint.getStyle() == Paint.Style.STROKE ? 1 : 0;
         }
         assertEquals(HabitRecordBean.TOTAL_DAYS - 4, outlines);
+        // a column with no record yet draws its outlines only
+        new RecordView(a, null).draw(canvas);
         // the legend: three swatches
         for (int id : new int[]{R.id.tv1, R.id.tv2, R.id.tv3}) {
             Drawable swatch = ((TextView) a.findViewById(id)).getCompoundDrawables()[0];
@@ -163,9 +167,13 @@ public class DetailTableStepJobsTest {
         storedHabit(72, target, "Read", 1, 1, -1, 1);
         StepGroup steps = new StepGroup(host);
         host.setContentView(steps);
-        steps.updateStepUI(target);
         waitFor(() -> false, 200);
         RecyclerView rv = steps.findViewById(R.id.rv);
+        // a placeholder step, before the target is set, opens nothing
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        steps.updateStepUI(target);
+        waitFor(() -> false, 200);
         assertEquals(HabitRecordBean.TOTAL_DAYS, rv.getAdapter().getItemCount());
         assertEquals(R.drawable.step_uncheck, stepImage(rv, 1));
         assertEquals(R.drawable.step_null, stepImage(rv, 4));

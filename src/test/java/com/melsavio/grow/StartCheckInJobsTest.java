@@ -142,12 +142,14 @@ public class StartCheckInJobsTest {
         TargetBean a = storedTarget(31, "T31", 4);
         storedHabit(311, a, "A", 0, 1, 0, 0, 0);
         storedHabit(312, a, "B", 1, 1, 1, 1, 1);
+        storedHabit(313, a, "D", 0, 0, 0, 0, 0);
         HabitRecordBean c = storedHabit(321, storedTarget(32, "T32", 0), "C", 0);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(main);
         waitFor(() -> storedRecords(32, 321)[0] == -1);
         assertArrayEquals(new int[]{0, 1, -1, -1, -1}, Arrays.copyOf(storedRecords(31, 311), 5));
         assertArrayEquals(new int[]{1, 1, 1, 1, 1}, Arrays.copyOf(storedRecords(31, 312), 5));
+        assertArrayEquals(new int[]{-1, -1, -1, -1, -1}, Arrays.copyOf(storedRecords(31, 313), 5));
 
         AppDB.get().getHabitDao().insert(c);
         main.pause().resume();
@@ -228,6 +230,8 @@ public class StartCheckInJobsTest {
         RecyclerView habits = main.findViewById(R.id.habit_rv);
         tapDay(habits.getChildAt(1).findViewById(R.id.record), 2);
         SupplementBubbleDialog bubble = (SupplementBubbleDialog) ShadowDialog.getLatestDialog();
+        // one tap, one bubble
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SupplementBubbleDialog).count());
         assertEquals("Make up Yoga on day 3?", text(bubble.findViewById(R.id.dialog_content)));
         assertEquals("2 make-ups left", text(bubble.findViewById(R.id.dialog_content2)));
         bubble.findViewById(R.id.dialog_ok).performClick();
@@ -265,11 +269,13 @@ public class StartCheckInJobsTest {
         return started.get(started.size() - 1).get();
     }
 
-    /** A touch on the middle of the day's cell of a habit's column. */
+    /** A tap (down, move, up) on the middle of the day's cell of a habit's column. */
     private static void tapDay(RecordView record, int day) {
         int y = record.getHeight() - record.getItemH() * day - record.getItemH() / 2;
         long now = SystemClock.uptimeMillis();
-        record.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            record.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, y, 0));
+        }
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SupplementBubbleDialog);
     }
 

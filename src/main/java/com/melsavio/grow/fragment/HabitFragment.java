@@ -362,12 +362,11 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
                 allFull = true;
             }
         }
-        // The reset and save happen only once no slot remains set. Otherwise the cleared slot is
-        // kept in memory only.
+        // The cleared slot is saved; the reset happens only once no slot remains set.
+        SPUtils.getInstance().put("all_card_target", intArrayToString(cardOkList));
         if (!allFull) {
             clickAllCard = false;
             SPUtils.getInstance().remove("all_card_day");
-            SPUtils.getInstance().put("all_card_target", intArrayToString(cardOkList));
 
             Drawable top = getResources().getDrawable(R.drawable.chicken_soup);
             mTVSoup.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
@@ -396,6 +395,7 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         // Stops the pending hint-clearing runnable from touching mTVSoup after destroy.
         mTVSoup.removeCallbacks(mTVSoupRunnable);
+        soundPool.release();
 
     }
 
@@ -559,7 +559,7 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            container.removeView(mFragments.get(position).getView());
+            container.removeView(((Fragment) object).getView());
         }
 
         @Override

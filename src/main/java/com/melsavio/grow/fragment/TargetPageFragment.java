@@ -205,9 +205,10 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                     public boolean onTouch(View v, MotionEvent event) {
                         int[] t = recordView.getClickIndex(event.getY());
                         // t[0] is the tapped day, or -1 on a miss, and t[1] is that row's offset.
-                        // A supplement is offered only for a day other than today, within 21 days,
-                        // when the target is not finished, and when t[2] is -1.
-                        if (t[0] != -1 && t[0] != HabitRecordBean.getTodayIndex(mTargetBean.startTime)
+                        // A supplement is offered once per tap (on its down event) only for a day
+                        // other than today, within 21 days, when the target is not finished, and
+                        // when t[2] is -1.
+                        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && t[0] != -1 && t[0] != HabitRecordBean.getTodayIndex(mTargetBean.startTime)
                                 && !DataUtil.isSuper21Day(mTargetBean.startTime) && !clickFinish21 && t[2] == -1) {
                             // The offset is negated and shifted by half a row, so the bubble is
                             // anchored at the tapped row's centre.

@@ -76,9 +76,11 @@ public class RecordView extends View {
             int top = high - (itemH + offset) * (i + 1);
             canvas.drawRect(inset, top + inset, itemW - inset, top + itemH - inset, comingPaint);
         }
-        // Needs setData with at least one nonzero record first. The text is centred and sits
+        // Drawn once setData has placed at least one nonzero record. The text is centred and sits
         // offset above the topmost drawn rect.
-        canvas.drawText(CubeUtil.getDays(habitRecordBean.records), width / 2, data.get(data.size() - 1).rect.top - offset, mPaintTv);
+        if (!data.isEmpty()) {
+            canvas.drawText(CubeUtil.getDays(habitRecordBean.records), width / 2, data.get(data.size() - 1).rect.top - offset, mPaintTv);
+        }
     }
 
     /**

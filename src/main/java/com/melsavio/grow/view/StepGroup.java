@@ -175,12 +175,12 @@ public class StepGroup extends FrameLayout {
                 StepItemView stepItemView = holder.getView(R.id.iv);
                 stepItemView.setProgress(bean);
                 // bean is captured when the row is bound, but the position is read when the click
-                // happens. mTarget is only set by updateStepUI, so that call must come before the
-                // first click.
+                // happens. mTarget is only set by updateStepUI; a click on a placeholder step
+                // before that opens nothing.
                 holder.itemView.setOnClickListener(v -> {
                     // expire21Show turns this off and expire21Restart turns it back on. While it
                     // is off, no step opens the supplement dialog.
-                    if(isCanattendance){
+                    if(isCanattendance && mTarget != null){
                         int clickPos = holder.getAdapterPosition();
                         int todayIndex = HabitRecordBean.getTodayIndex(mTarget.startTime);
                         // Only past, not fully completed days can be supplemented

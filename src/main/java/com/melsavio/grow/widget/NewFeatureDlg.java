@@ -2,6 +2,7 @@ package com.melsavio.grow.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Point;
 import android.support.annotation.NonNull;
 import android.text.Html;
@@ -32,8 +33,8 @@ public class NewFeatureDlg extends Dialog {
     Runnable callable;
 
     /**
-     * Only one instance is ever kept. creat builds it with the first context it is given and
-     * ignores any later context. Each setter overwrites what the previous caller set.
+     * Only one instance is kept. creat builds it anew when given another context than the one it
+     * was built with, else reuses it. Each setter overwrites what the previous caller set.
      */
     static NewFeatureDlg dlg;
 
@@ -89,7 +90,7 @@ public class NewFeatureDlg extends Dialog {
     }
 
     public static NewFeatureDlg creat(Context context) {
-        if (dlg == null) {
+        if (dlg == null || ((ContextWrapper) dlg.getContext()).getBaseContext() != context) {
             dlg = new NewFeatureDlg(context);
         }
         return dlg;
@@ -121,9 +122,8 @@ public class NewFeatureDlg extends Dialog {
     }
 
     public NewFeatureDlg setContent(String txt) {
-        // Any text containing "br" anywhere is parsed as HTML, even words like "bread". A null txt
-        // throws.
-        if (txt.contains("br")) {
+        // Any text containing a "<br" tag is parsed as HTML. A null txt throws.
+        if (txt.contains("<br")) {
             content.setText(Html.fromHtml(txt));
         } else {
             content.setText(txt);

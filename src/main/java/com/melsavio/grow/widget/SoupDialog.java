@@ -104,8 +104,7 @@ public class SoupDialog extends Dialog{
         params.width = (int) (p.x * 0.85);
         window.setAttributes(params);
         getWindow().setBackgroundDrawable(null);
-        // play() only starts the sound from the load-complete callback. It does not play an
-        // already loaded sample directly.
+        // play() starts an already loaded sample, else the load-complete callback starts it.
         play();
     }
 
@@ -137,6 +136,7 @@ public class SoupDialog extends Dialog{
     }
 
     void play() {
+        soundPool.play(voiceId, 1, 1, 1, 0, 1);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
