@@ -31,6 +31,7 @@ import com.melsavio.grow.util.HttpService;
 import com.melsavio.grow.util.LocalData;
 import com.melsavio.grow.util.RequestUtil;
 import com.melsavio.grow.util.SPUtils;
+import com.melsavio.grow.widget.BottomDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,7 +77,8 @@ public class ManageReportJobsTest {
         TargetBean t = storedTarget(101, "Early riser", 3);
         dao.insertList(Arrays.asList(habit(1011, "Get up at 7", t, "1-1-"), habit(1012, "Drink water", t, "111-"),
                 habit(1013, "Sleep before 11", t, "-11-")));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // also after a rotation
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().recreate();
         shadowOf(main.get()).clickMenuItem(R.id.habit_manage);
         Intent manage = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(HabitManageActivity.FROM_MANAGER, manage.getStringExtra(HabitManageActivity.EXTRA_FROM));
@@ -112,6 +114,9 @@ public class ManageReportJobsTest {
         row(rv, 1).findViewById(R.id.delete).performClick();
         confirm(R.string.habit_manage_del_qa);
         waitFor(() -> habitOf(1012) == null && rv.getAdapter().getItemCount() == 3);
+        // the sheet can show a picture in place of its text
+        Dialog picture = BottomDialog.creat(act).setImg(R.drawable.supplement);
+        assertEquals(View.GONE, picture.findViewById(R.id.dialog_content).getVisibility());
 
         // the reminder switch asks for calendar access, then adds and removes the calendar event
         Switch sw = act.findViewById(R.id.habit_manage_switch);
@@ -126,6 +131,19 @@ public class ManageReportJobsTest {
         sw.performClick();
         assertEquals("", calendar.events());
         assertEquals(0, DataUtil.getTarget(101).reminder);
+        // on again; then, on a new screen while calendar access is gone, off and granted: it stays off
+        sw.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ask.requestedPermissions);
+        HabitManageActivity act2 = Robolectric.buildActivity(HabitManageActivity.class, manage).setup().get();
+        Switch sw2 = act2.findViewById(R.id.habit_manage_switch);
+        waitFor(sw2::isChecked);
+        sw2.performClick();
+        ShadowActivity.PermissionsRequest again = shadowOf(act2).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(again.requestedPermissions);
+        act2.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{0, 0});
+        ShadowLooper.idleMainLooper();
+        assertFalse(sw2.isChecked());
+        assertEquals("", calendar.events());
 
         // restart: once the server confirms, the records start again from today
         act.findViewById(R.id.habit_manage_restart).performClick();

@@ -33,6 +33,7 @@ public class BottomDialog extends BottomSheetDialog {
         left = (TextView) findViewById(R.id.dialog_cancel);
         right = (TextView) findViewById(R.id.dialog_ok);
         middle = (TextView) findViewById(R.id.dialog_center_btn);
+        iv = (ImageView) findViewById(R.id.iv_icon);
 
         setCanceledOnTouchOutside(true);
         setCancelable(true);
@@ -131,11 +132,11 @@ public class BottomDialog extends BottomSheetDialog {
 
 
     /**
-     * content must be non-null because contains is called on it. Any text containing "br" anywhere
+     * content must be non-null because contains is called on it. Any text containing a "<br" tag
      * is parsed as HTML.
      */
     public BottomDialog setContent(String content) {
-        if (content.contains("br")) {
+        if (content.contains("<br")) {
             this.content.setText(Html.fromHtml(content));
         } else {
             this.content.setText(content);

@@ -86,9 +86,9 @@ public class FeedbackDialog extends Dialog {
 
 
     public FeedbackDialog setContent(String content) {
-        // null or empty content is set as plain text. Any text containing "br" anywhere is parsed
+        // null or empty content is set as plain text. Any text containing a "<br" tag is parsed
         // as HTML.
-        if (!TextUtils.isEmpty(content) && content.contains("br")) {
+        if (!TextUtils.isEmpty(content) && content.contains("<br")) {
             this.content.setText(Html.fromHtml(content));
         } else {
             this.content.setText(content);

@@ -113,7 +113,7 @@ public class NormalDialog extends Dialog {
     }
 
     public NormalDialog setContent(String txt) {
-        if (txt.contains("br")) {
+        if (txt.contains("<br")) {
             content.setText(Html.fromHtml(txt));
         } else {
             content.setText(txt);

@@ -33,7 +33,8 @@ public class RadioGroupDialog extends BottomSheetDialog{
     }
 
     /**
-     * -1 means no selection has been recorded by the check-change listener in setRadioStrings.
+     * -1 means no selection has been recorded, by the default or the check-change listener in
+     * setRadioStrings.
      */
     private int checkedId = -1;
     Runnable dismissListener;
@@ -140,7 +141,7 @@ public class RadioGroupDialog extends BottomSheetDialog{
     }
 
     public RadioGroupDialog setContent(String txt) {
-        if (txt.contains("br")) {
+        if (txt.contains("<br")) {
             content.setText(Html.fromHtml(txt));
         } else {
             content.setText(txt);
@@ -171,6 +172,8 @@ public class RadioGroupDialog extends BottomSheetDialog{
             if (def >= 0) {
                 if (i == def) {
                     radioButton.setChecked(true);
+                    // Checked before the listener below is set, so it is recorded here.
+                    checkedId = i;
                 }
             }
             RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);

@@ -198,9 +198,9 @@ public class ManagerHabitFrag extends HabitEditFragment {
                         if (show) DataUtil.enableReminder(mTargetBean.id);
                         else DataUtil.disableReminder(mTargetBean.id);
                     }
-                    // The switch ends up checked exactly when the permission was granted,
-                    // whichever way the user toggled it.
-                    mSwitch.setChecked(isAccept);
+                    // The switch keeps the user's choice when the permission was granted, and
+                    // ends up off when it was refused.
+                    mSwitch.setChecked(isAccept && show);
                 }
                 @Override
                 public void onException(Throwable throwable) {}
