@@ -100,6 +100,12 @@ public class DrawerJobsTest {
         text.setText("abcd");
         info.getToolbarRight().performClick();
         assertEquals(App.get().getString(R.string.feekback_need), ShadowToast.getTextOfLatestToast());
+        // with the server down, sending says it failed
+        serverRule.server.stop();
+        text.setText("Please add a dark theme");
+        info.getToolbarRight().performClick();
+        waitFor(() -> App.get().getString(R.string.toast_net_fial).equals(ShadowToast.getTextOfLatestToast()));
+        serverRule.before();
 
         text.setText("Please add a dark theme");
         ((EditText) info.findViewById(R.id.et_contact)).setText("me@mail.example");

@@ -97,8 +97,9 @@ public class FeedbackFragment extends Fragment {
             }
 
             // Text and contact are sent as one string joined by a newline, e.g. "it crashes\n123".
-            // A blank contact leaves a trailing newline.
-            HttpService.getInstance().startRequest(RequestUtil.feedback(text+"\n"+mEtContact.getText().toString(),""),
+            // A blank contact leaves a trailing newline. The contact also goes in its own field.
+            HttpService.getInstance().startRequest(RequestUtil.feedback(text+"\n"+mEtContact.getText().toString(),
+                            mEtContact.getText().toString()),
                     new HttpService.CZCallBack<CommonResponse>() {
 
                         @Override
@@ -115,7 +116,7 @@ public class FeedbackFragment extends Fragment {
 
                         @Override
                         public void onFail(String msg) {
-                            ToastUtils.showToast(getActivity(), getString(R.string.guide_complete),
+                            ToastUtils.showToast(getActivity(), getString(R.string.toast_net_fial),
                                     Toast.LENGTH_LONG);
                         }
                     });

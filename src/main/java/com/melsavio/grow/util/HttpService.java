@@ -298,11 +298,12 @@ public class HttpService {
                         .build();
                 try {
                     Response response = client.newCall(request).execute();
-                    return response.body().string();
+                    return response.isSuccessful() ? response.body().string() : null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // An I/O failure returns null, and onPostExecute reports that as onFail("").
+                // An I/O failure or an error status returns null, and onPostExecute reports that
+                // as onFail("").
                 return null;
             }
 
@@ -451,9 +452,9 @@ public class HttpService {
             protected void onPostExecute(ReturnParams result) {
                 super.onPostExecute(result);
                 if (result != null && result.mRetCode == 200) {
-                    Gson gson  = new Gson();
-                    // The response is a JSON array of name/value/version entries.
-                    List<OnLineConfigBean> configLis = gson.fromJson(new String(result.mRetData), new TypeToken<List<OnLineConfigBean>>() {
+                    // The response is a JSON array of name/value/version entries; any other body
+                    // gives null.
+                    List<OnLineConfigBean> configLis = toBean(new String(result.mRetData), new TypeToken<List<OnLineConfigBean>>() {
                     }.getType());
 
                     if (configLis != null&&configLis.size() > 0){

@@ -109,7 +109,7 @@ public class RequestUtil {
         ArrayMap<String, Object> url = getUrl("/v1/app/feedback");
         url.put("content", content);
         url.put("feedback_type", "other");
-        url.put("contact", "88888888");
+        url.put("contact", contact);
         url.put("lang", Locale.getDefault().getLanguage());
         return url;
     }

@@ -1,6 +1,7 @@
 package com.melsavio.grow.util;
 
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.google.gson.reflect.TypeToken;
 import com.melsavio.grow.data.bean.CheckResultBean;
@@ -64,6 +65,10 @@ public class HttpServiceTest {
         Capture<TimeBean> time = new Capture<TimeBean>() {};
         HttpService.getInstance().startOkHttp(RequestUtil.GET_TIME, time);
         assertTrue(Math.abs(TimeUtil.strToDateLong(time.await().value.time) - System.currentTimeMillis()) < 5000);
+        // an error status fails, though its body is JSON
+        Capture<TimeBean> missing = new Capture<TimeBean>() {};
+        HttpService.getInstance().startOkHttp("/v1/no-such-path", missing);
+        assertNull(missing.await().value);
     }
 
     @Test
@@ -79,10 +84,16 @@ public class HttpServiceTest {
         assertEquals(1, report.habits_beyond.size());
         assertEquals(1011, report.habits_beyond.get(0).id);
         assertEquals(100, report.habits_beyond.get(0).check_percent);
+        // the habits also go through a parcel
+        Parcel parcel = Parcel.obtain();
+        report.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1011, ReportHttpBean.CREATOR.createFromParcel(parcel).habits_beyond.get(0).id);
     }
 
     @Test
     public void feedbackIsListedAndItsReplyAnnouncedOnce() throws Exception {
+        assertEquals("me", RequestUtil.feedback("More colours please", "me").get("contact"));
         CommonResponse sent = run(RequestUtil.feedback("More colours please", "me"), new Capture<CommonResponse>() {}).value;
         assertTrue(sent.success);
         assertNull(reply().content);

@@ -3,11 +3,13 @@ package com.melsavio.grow.data.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The three percents go into the parcel in the order check, continuous, habit times; the
- * constructor must read them in that order.
+ * The three percents go into the parcel in the order check, continuous, habit times, then the
+ * habits; the constructor must read them in that order.
  */
 public class ReportHttpBean implements Parcelable{
     public int check_percent;
@@ -22,6 +24,8 @@ public class ReportHttpBean implements Parcelable{
         check_percent = in.readInt();
         continuous_percent = in.readInt();
         habit_times_percent = in.readInt();
+        habits_beyond = new ArrayList<>();
+        in.readList(habits_beyond, childReport.class.getClassLoader());
     }
 
     @Override
@@ -51,9 +55,9 @@ public class ReportHttpBean implements Parcelable{
     };
 
     /**
-     * Non-static inner class, so each instance is tied to an enclosing ReportHttpBean.
+     * Serializable, so the list can go into the parcel.
      */
-    public class childReport {
+    public static class childReport implements Serializable {
         public int id;
         public int check_percent;
         public int check_days;
