@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -80,6 +82,7 @@ public class GiftJobsTest {
         assertEquals(101, LocalData.getGiftTarget());
         assertEquals(1, SPUtils.getInstance().getInt("key_gift_id", 0));
         assertTitle(R.string.gift_title_intro);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.iv_icon).getVisibility());
 
         waitFor(() -> icon(main.get()) == R.drawable.gift_green);
         assertEquals(View.GONE, main.get().findViewById(R.id.tv_gift).getVisibility());
@@ -210,6 +213,13 @@ public class GiftJobsTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof GiftGetDlg);
         rv.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof GiftGetDlg);
+        // a view made again lists each gift once
+        Fragment list = info.getSupportFragmentManager().findFragmentById(R.id.manager_container);
+        info.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        info.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        RecyclerView again = info.findViewById(R.id.rv);
+        waitFor(() -> again.getAdapter().getItemCount() >= 2);
+        assertEquals(2, again.getAdapter().getItemCount());
     }
 
     @Test
@@ -248,6 +258,11 @@ public class GiftJobsTest {
 
         TargetGiftBean stored = GiftUtil.getGift(107);
         assertEquals("A cinema ticket", stored.describe);
+        stored.cardDate = "0101";
+        Parcel parcel = Parcel.obtain();
+        stored.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("0101", TargetGiftBean.CREATOR.createFromParcel(parcel).cardDate);
         assertEquals(1, stored.type);
         assertEquals(4, stored.remainDay);
         File kept = new File(stored.imgPath);

@@ -80,6 +80,11 @@ public class GrowthRecordJobsTest {
         state.performClick();
         assertEquals(Integer.MAX_VALUE, content.getMaxLines());
         assertEquals(a.getString(R.string.txt_fold), state.getText().toString());
+        // bound again, as after scrolling away and back, it stays expanded
+        rv.getAdapter().notifyItemChanged(1);
+        View rebound = row(rv, 1);
+        assertEquals(Integer.MAX_VALUE, ((TextView) rebound.findViewById(R.id.tv_content)).getMaxLines());
+        assertEquals(a.getString(R.string.txt_fold), ((TextView) rebound.findViewById(R.id.tv_state)).getText().toString());
         state.performClick();
         assertEquals(UIUtil.MAX_LINE, content.getMaxLines());
         assertEquals(View.GONE, row(rv, 0).findViewById(R.id.tv_state).getVisibility());

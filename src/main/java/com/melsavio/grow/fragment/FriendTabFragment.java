@@ -242,10 +242,11 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
         HttpService.getInstance().startRequest(RequestUtil.delRecortItem(bean.getId()),
                 new HttpService.CZCallBack<CommonBean>() {
                     @Override
-                    public void onSuccess(CommonBean bean) {
-                        // The row is removed only after the server confirms. A failure leaves the
+                    public void onSuccess(CommonBean result) {
+                        // The row is removed only after the server confirms, found again by its
+                        // item since other rows may have gone meanwhile. A failure leaves the
                         // list unchanged and shows no message.
-                        mAdapter.remove(pos);
+                        mAdapter.remove(mAdapter.getData().indexOf(bean));
                     }
 
                     @Override
@@ -263,7 +264,9 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
     private void setTextState(TextView txtState, TextView txtContent, FriendCircleBean item) {
         if (item.isShowCheckAll()) {
             txtState.setVisibility(View.VISIBLE);
-            txtContent.setMaxLines(UIUtil.MAX_LINE);
+            // A rebound row keeps the item's expanded state.
+            txtContent.setMaxLines(item.isExpanded() ? Integer.MAX_VALUE : UIUtil.MAX_LINE);
+            txtState.setText(item.isExpanded() ? R.string.txt_fold : R.string.txt_expend);
             txtState.setOnClickListener(v -> {
                 if (item.isExpanded()) {
                     item.setExpanded(false);

@@ -55,7 +55,9 @@ public class GiftDeliveruFragment extends Fragment {
 
         mRv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Local entries are shown right away. A null result adds nothing.
+        // Local entries are shown right away, in place of what an earlier view of this fragment
+        // held. A null result adds nothing.
+        mData.clear();
         List<GiftDeliveryBean> giftList = LocalData.getGiftList();
         if (giftList != null) {
             mData.addAll(giftList);
@@ -103,8 +105,7 @@ public class GiftDeliveruFragment extends Fragment {
 
                     @Override
                     public void onSuccess(List<GiftDeliveryBean> response) {
-                        // Appends without clearing, so server items follow the local ones. Each
-                        // call to loadData adds another copy.
+                        // Appends without clearing, so server items follow the local ones.
                         mData.addAll(response);
                         mAdapter.notifyDataSetChanged();
                         // Empty view and list are toggled as a pair from the combined data.

@@ -23,6 +23,7 @@ import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.utils.ui.ToastUtils;
 import com.orhanobut.logger.Logger;
 import com.squareup.picasso.Picasso;
+import com.rxjava.rxlife.RxLife;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
@@ -336,6 +337,7 @@ public class GiftEditFrgmt extends BaseFragment implements View.OnClickListener 
                 emitter.onSuccess(files);
             })
                     .compose(RxUtil.scheduleS())
+                    .as(RxLife.as(this))
                     .subscribe(files ->  setGiftImg(imgPath),
                             e -> {
                                 Logger.e("请求失败"+e.toString());

@@ -80,6 +80,7 @@ public class GiftDialog extends Dialog {
 
     public GiftDialog setIcon(int resId){
         iv.setImageResource(resId);
+        iv.setVisibility(View.VISIBLE);
         return this;
     }
 

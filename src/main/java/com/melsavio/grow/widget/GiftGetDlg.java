@@ -276,9 +276,10 @@ public class GiftGetDlg extends Dialog {
 
                 bg.setBackgroundResource((selectIndex == name.getId())? R.drawable.shape_radiobtn_green_bg : R.drawable.shape_radiobtn_gray_bg);
                 icon.setBackground((selectIndex == name.getId())? mContext.getDrawable(R.drawable.radio_checked) :null);
-                // This lookup treats selectIndex as a list position, so it relies on gift_type
-                // values matching positions in giftTypeList.
-                tv_info.setText(giftTypeList.get(selectIndex).prompt);
+                // selectIndex holds a gift_type, so the selected type's own row shows its prompt.
+                if (selectIndex == bean.gift_type) {
+                    tv_info.setText(bean.prompt);
+                }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -28,6 +28,7 @@ public class TargetGiftBean implements Parcelable {
      */
     public TargetGiftBean(android.os.Parcel in) {
         id = in.readInt();
+        cardDate = in.readString();
         remainDay = in.readByte();
         type = in.readByte();
         giftDayIndex = in.readByte();
@@ -43,6 +44,7 @@ public class TargetGiftBean implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
+        dest.writeString(cardDate);
         dest.writeByte(remainDay);
         dest.writeByte(type);
         dest.writeByte(giftDayIndex);
