@@ -395,8 +395,14 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         // Stops the pending hint-clearing runnable from touching mTVSoup after destroy.
         mTVSoup.removeCallbacks(mTVSoupRunnable);
-        soundPool.release();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view builds its own pool in initView.
+        soundPool.release();
     }
 
     private Runnable mTVSoupRunnable = new Runnable() {
