@@ -147,11 +147,7 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
                                 .setContent(getString(R.string.delete_record_content,
                                         mTarget.target_title,
                                         String.valueOf(item.getDay())))
-                                .setListener(() -> {
-                                    // The position is read when the user confirms, not at bind
-                                    // time, so it reflects rows removed since then.
-                                    delteItem(item, helper.getAdapterPosition());
-                                })
+                                .setListener(() -> delteItem(item))
                                 .show();
                     });
 
@@ -238,7 +234,7 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
                 });
     }
 
-    private void delteItem(FriendCircleBean bean, int pos) {
+    private void delteItem(FriendCircleBean bean) {
         HttpService.getInstance().startRequest(RequestUtil.delRecortItem(bean.getId()),
                 new HttpService.CZCallBack<CommonBean>() {
                     @Override

@@ -45,9 +45,7 @@ import io.reactivex.functions.Function;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows the user's targets in a pager with a title indicator, and tracks which targets were
@@ -520,12 +518,9 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Maps each position to the last page fragment created there, so destroyItem can detach that
-     * fragment's view.
+     * One TargetPageFragment per target; destroyItem also detaches the given fragment's view.
      */
     public class TargetPageAdapter extends FragmentStatePagerAdapter {
-        private Map<Integer, Fragment> mFragments = new HashMap<>();
-
         private Context mActivity;
 
         public TargetPageAdapter(Activity activity, FragmentManager fm) {
@@ -546,7 +541,6 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         @Override
         public Fragment getItem(int position) {
             TargetPageFragment targetPageFragment = TargetPageFragment.newInstance(targetBeanList.get(position));
-            mFragments.put(position, targetPageFragment);
             return targetPageFragment;
         }
 
