@@ -54,10 +54,10 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
             mLastUpdateId = getIntent().getIntExtra(EXTRA_ID, 0);
         }
         this.mEmpty = findViewById(R.id.empty);
-        this.mVp = (ViewPager) findViewById(R.id.vp);
-        this.magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
+        this.mVp = findViewById(R.id.vp);
+        this.magicIndicator = findViewById(R.id.magic_indicator);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         toolbar.setTitle(R.string.growth_record);
@@ -171,8 +171,7 @@ public class FriendCircleActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public Fragment getItem(int position) {
-            FriendTabFragment fragment = FriendTabFragment.newInstance(data.get(position));
-            return fragment;
+            return FriendTabFragment.newInstance(data.get(position));
         }
 
         @Override

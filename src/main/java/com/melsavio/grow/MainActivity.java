@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mContainer = (ViewGroup) findViewById(R.id.root_container);
-        mMainBg = (ImageView) findViewById(R.id.main_bg);
+        mContainer = findViewById(R.id.root_container);
+        mMainBg = findViewById(R.id.main_bg);
 
         // Runs only on a fresh start. After a configuration change the fragment manager restores
         // "habit_fragment" itself, so replacing again would add a second copy, and the splash
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
         getSupportActionBar().setTitle("");
         //设置导航图标要在setSupportActionBar方法之后
         toolbar.setNavigationOnClickListener(v -> drawer.openDrawer(GravityCompat.START));
-        mTime = (TextView) findViewById(R.id.tv_time);
+        mTime = findViewById(R.id.tv_time);
         navigationView.setNavigationItemSelectedListener(item -> {
             switch (item.getItemId()) {
                 case R.id.nav_target:
@@ -170,8 +170,7 @@ public class MainActivity extends BaseActivity {
         if (headLayout != null) {
             TextView text = headLayout.findViewById(R.id.app_version);
             if (text != null) {
-                String str = ChannelUtil.getVersionName();
-                text.setText(str);
+                text.setText(ChannelUtil.getVersionName());
             }
         }
     }
@@ -377,7 +376,7 @@ public class MainActivity extends BaseActivity {
         // The reply check runs 2 s after start and is bound to this activity's lifecycle.
         Observable.timer(2, TimeUnit.SECONDS)
                 .flatMap(l -> {
-                    FeedbackFragment.FeedBackInfo ret = (FeedbackFragment.FeedBackInfo) HttpService.getInstance().request(RequestUtil.feedbackReply(), new TypeToken<FeedbackFragment.FeedBackInfo>() {
+                    FeedbackFragment.FeedBackInfo ret = HttpService.getInstance().request(RequestUtil.feedbackReply(), new TypeToken<FeedbackFragment.FeedBackInfo>() {
                     }.getType());
                     // Empty content becomes null. RxJava 2 rejects null in just(), so the stream
                     // ends in the empty error handler and no dialog shows. Request errors end the

@@ -31,8 +31,8 @@ public class ManagerInfoActivity extends BaseActivity {
         // A missing extra gives 0, which ends in the throw in showFragmentByType.
         mTitleId = getIntent().getIntExtra("Title", 0);
         setContentView(R.layout.activity_manager_info);
-        mToolBar = (Toolbar) findViewById(R.id.toolbar);
-        mBtnRight = (TextView) findViewById(R.id.toolbar_right);
+        mToolBar = findViewById(R.id.toolbar);
+        mBtnRight = findViewById(R.id.toolbar_right);
         setSupportActionBar(mToolBar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(mTitleId);

@@ -179,8 +179,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     report_rv.setAdapter(listAdapter = new CommonAdapterRV<HabitReportBean>(this, mHabitReportBeans, R.layout.report_item) {
       @Override
       public void convert(ViewHolderRV holder, final HabitReportBean bean) {
-        TextView tv_title = (TextView) holder.getView(R.id.tv_title);
-        ImageView icon = (ImageView) holder.getView(R.id.icon);
+        TextView tv_title = holder.getView(R.id.tv_title);
+        ImageView icon = holder.getView(R.id.icon);
         tv_title.setText(bean.title);
         // Pre-habit icons are URLs loaded by Picasso. Other icons are mipmap resource names looked
         // up at runtime.
@@ -192,12 +192,12 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 mContext.getPackageName()));
           }
         }
-        ProgressBar progress1 = (ProgressBar) holder.getView(R.id.progress1);
-        ProgressBar progress2 = (ProgressBar) holder.getView(R.id.progress2);
-        ProgressBar progress3 = (ProgressBar) holder.getView(R.id.progress3);
-        TextView tv_info1 = (TextView) holder.getView(R.id.tv_info1);
-        TextView tv_info2 = (TextView) holder.getView(R.id.tv_info2);
-        TextView tv_info3 = (TextView) holder.getView(R.id.tv_info3);
+        ProgressBar progress1 = holder.getView(R.id.progress1);
+        ProgressBar progress2 = holder.getView(R.id.progress2);
+        ProgressBar progress3 = holder.getView(R.id.progress3);
+        TextView tv_info1 = holder.getView(R.id.tv_info1);
+        TextView tv_info2 = holder.getView(R.id.tv_info2);
+        TextView tv_info3 = holder.getView(R.id.tv_info3);
         progress1.setProgress(bean.cardNum);
         tv_info1.setText(getString(R.string.report_info1, bean.cardNum));
         progress2.setProgress(bean.continueCardNum);
@@ -212,7 +212,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
           progress3.setVisibility(View.GONE);
           tv_info3.setVisibility(View.GONE);
         }
-        TextView tv_total = (TextView) holder.getView(R.id.tv_total);
+        TextView tv_total = holder.getView(R.id.tv_total);
         tv_total.setText(bean.evaluation);
       }
     });

@@ -187,8 +187,8 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
         mRv.setAdapter(mAdapterHabit = new CommonAdapterRV<HabitRecordBean>(this, mData, R.layout.item_habit_list) {
             @Override
             public void convert(ViewHolderRV holder, HabitRecordBean bean) {
-                ImageView ivHabbit = (ImageView) holder.getView(R.id.icon);
-                RecordView recordView = (RecordView) holder.getView(R.id.record);
+                ImageView ivHabbit = holder.getView(R.id.icon);
+                RecordView recordView = holder.getView(R.id.record);
 
                 recordView.setData(bean, todayIndex);
                 recordView.setOnTouchListener(new View.OnTouchListener() {

@@ -55,9 +55,9 @@ public class FeedbackFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mEt = (EditText) view.findViewById(R.id.et_feedback);
-        mEtContact = (EditText) view.findViewById(R.id.et_contact);
-        mRv = (RecyclerView) view.findViewById(R.id.rv);
+        mEt = view.findViewById(R.id.et_feedback);
+        mEtContact = view.findViewById(R.id.et_contact);
+        mRv = view.findViewById(R.id.rv);
         // Must run after the two EditTexts are bound, because the toolbar click handler reads
         // them.
         initTitle();

@@ -50,7 +50,7 @@ public class GiftDeliveruFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRv = (RecyclerView) view.findViewById(R.id.rv);
+        mRv = view.findViewById(R.id.rv);
         mEmpty = view.findViewById(R.id.empty);
 
         mRv.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -53,10 +53,10 @@ public class GrowthRecordFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mEmpty = view.findViewById(R.id.empty);
-        mVp = (ViewPager) view.findViewById(R.id.vp);
+        mVp = view.findViewById(R.id.vp);
         // This must be assigned before loadData, because initMagicIndicator uses magicIndicator
         // right away.
-        magicIndicator = (MagicIndicator) view.findViewById(R.id.magic_indicator);
+        magicIndicator = view.findViewById(R.id.magic_indicator);
         loadData();
         // The empty view is hidden whatever mData holds.
         mEmpty.setVisibility(View.GONE);
@@ -182,8 +182,7 @@ public class GrowthRecordFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            FriendTabFragment fragment = FriendTabFragment.newInstance(data.get(position));
-            return fragment;
+            return FriendTabFragment.newInstance(data.get(position));
         }
 
         @Override

@@ -66,8 +66,8 @@ class HabitCustomAdapter extends RecyclerView.Adapter<HabitCustomAdapter.CustomI
 
         public CustomIconHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.habit_icon);
-            checkbox = (CheckBox) itemView.findViewById(R.id.habit_check);
+            icon = itemView.findViewById(R.id.habit_icon);
+            checkbox = itemView.findViewById(R.id.habit_check);
         }
     }
 
@@ -82,7 +82,7 @@ class HabitCustomAdapter extends RecyclerView.Adapter<HabitCustomAdapter.CustomI
     @Override
     public void onClick(View v) {
         int position = mCustomIconRV.getChildAdapterPosition(v);
-        CheckBox cb = (CheckBox) v.findViewById(R.id.habit_check);
+        CheckBox cb = v.findViewById(R.id.habit_check);
         if (mOnItemClickListener != null) {
             // Passes the position, the icon resource id and that row's checkbox, so the listener
             // can toggle the selection itself.

@@ -75,9 +75,7 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
     private int voiceId;
 
     public static HabitFragment newInstance() {
-        HabitFragment habitFragment = new HabitFragment();
-        Bundle bundle = new Bundle();
-        return habitFragment;
+        return new HabitFragment();
     }
 
     @Override
@@ -144,12 +142,12 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
     }
 
     void initView(View view) {
-        mTVSoup = (TextView) view.findViewById(R.id.tv_soup);
+        mTVSoup = view.findViewById(R.id.tv_soup);
         mLv = view.findViewById(R.id.lv);
         mTVSoup.setOnClickListener(this);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        magicIndicator = (MagicIndicator) view.findViewById(R.id.magic_indicator);
+        mViewPager = view.findViewById(R.id.view_pager);
+        magicIndicator = view.findViewById(R.id.magic_indicator);
 
         initSoundPool();
     }
@@ -158,7 +156,7 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         // Rebuilds the list in place, because both adapters read targetBeanList directly. A null
         // result leaves it empty.
         targetBeanList.clear();
-        List<TargetBean> targetList = ((DataUtil.getTargetList()));
+        List<TargetBean> targetList = DataUtil.getTargetList();
         if (null != targetList) {
             targetBeanList.addAll(targetList);
         }
@@ -540,8 +538,7 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public Fragment getItem(int position) {
-            TargetPageFragment targetPageFragment = TargetPageFragment.newInstance(targetBeanList.get(position));
-            return targetPageFragment;
+            return TargetPageFragment.newInstance(targetBeanList.get(position));
         }
 
         @Override

@@ -30,8 +30,7 @@ public class HabitGuideFragment extends Fragment implements View.OnClickListener
 
 
     public static HabitGuideFragment newInstance() {
-        HabitGuideFragment habitFragment = new HabitGuideFragment();
-        return habitFragment;
+        return new HabitGuideFragment();
     }
 
     @Override
@@ -92,7 +91,7 @@ public class HabitGuideFragment extends Fragment implements View.OnClickListener
             stringBuilder.setSpan(new ForegroundColorSpan(0xff989898),
                     spannable.getSpanStart(span), spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextView license = (TextView) root.findViewById(R.id.habit_license);
+        TextView license = root.findViewById(R.id.habit_license);
         license.setText(stringBuilder);
         // Without LinkMovementMethod, taps never reach the ClickableSpan.
         license.setMovementMethod(LinkMovementMethod.getInstance());

@@ -41,8 +41,7 @@ public class HabitPagerFragment extends Fragment implements HabitAdapter.OnItemC
     private CateBean mCateBean;
 
     public static HabitPagerFragment newInstance() {
-        HabitPagerFragment habitPagerFragment = new HabitPagerFragment();
-        return habitPagerFragment;
+        return new HabitPagerFragment();
     }
 
     /**
@@ -66,8 +65,8 @@ public class HabitPagerFragment extends Fragment implements HabitAdapter.OnItemC
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.habit_pager_list);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        mRecyclerView = view.findViewById(R.id.habit_pager_list);
+        mProgressBar = view.findViewById(R.id.progress_bar);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
         // A recreated view starts with the list this fragment already holds.
         mAdapter = new HabitAdapter(getActivity(), mTargetBeans);

@@ -348,8 +348,7 @@ public class HttpService {
         };
         ReturnParams result = uploadApi(query, (String) map.get("url"));
         if (result != null && result.mRetCode == 200) {
-            T t = toBean(new String(result.mRetData), type);
-            return t;
+            return toBean(new String(result.mRetData), type);
         }else return null;
     }
 
@@ -376,8 +375,7 @@ public class HttpService {
         // For new CZCallBack<Foo>(){}, the generic superclass is CZCallBack<Foo>, and the first
         // argument yields Foo, including nested generics like List<Foo>.
         ParameterizedType parameterizedType = (ParameterizedType) callBack.getClass().getGenericSuperclass();
-        Type type = parameterizedType.getActualTypeArguments()[0];
-        return type;
+        return parameterizedType.getActualTypeArguments()[0];
     }
 
     /**
@@ -444,8 +442,7 @@ public class HttpService {
                         }
                     }
                 };
-                String robotUrl = "/v1/app/config";
-                return uploadApi(query, robotUrl);
+                return uploadApi(query, "/v1/app/config");
             }
 
             @Override

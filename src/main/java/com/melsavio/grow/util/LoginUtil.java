@@ -36,8 +36,7 @@ public class LoginUtil {
 
     public static boolean hasToken() {
         String authToken = SPUtils.getInstance().getString("access_token");
-        boolean b = !TextUtils.isEmpty(authToken);
-        return b;
+        return !TextUtils.isEmpty(authToken);
     }
 
     public static void writeToken(String token) {
@@ -89,8 +88,7 @@ public class LoginUtil {
     public static ThirdPartyBean getThirdPartyInfo() {
         String string = SPUtils.getInstance().getString("third_party_info");
         // Gson returns null when nothing is stored.
-        ThirdPartyBean thirdPartyBean = new Gson().fromJson(string, ThirdPartyBean.class);
-        return thirdPartyBean;
+        return new Gson().fromJson(string, ThirdPartyBean.class);
     }
     public static void removeThirdPartyInfo() {
         SPUtils.getInstance().remove("third_party_info");

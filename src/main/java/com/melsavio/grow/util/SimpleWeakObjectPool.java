@@ -31,7 +31,7 @@ public final class SimpleWeakObjectPool<T> {
     public synchronized T get() {
         T instance = null;
         if (curPointer != -1 && curPointer <= objsPool.length) {
-            instance = (T) objsPool[curPointer].get();
+            instance = objsPool[curPointer].get();
             objsPool[curPointer] = null;
             curPointer--;
         }

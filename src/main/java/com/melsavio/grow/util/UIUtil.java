@@ -60,13 +60,13 @@ public class UIUtil {
      */
     public static int H() {
         Point outSize = new Point();
-        ((android.view.WindowManager) getWindowManager()).getDefaultDisplay().getRealSize(outSize);
+        getWindowManager().getDefaultDisplay().getRealSize(outSize);
         return outSize.y;
     }
 
     public static int W() {
         Point outSize = new Point();
-        ((android.view.WindowManager) getWindowManager()).getDefaultDisplay().getRealSize(outSize);
+        getWindowManager().getDefaultDisplay().getRealSize(outSize);
         Logger.e("real- " + String.valueOf(outSize.x));
         return outSize.x;
     }

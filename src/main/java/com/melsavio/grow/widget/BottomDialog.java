@@ -28,12 +28,12 @@ public class BottomDialog extends BottomSheetDialog {
         super(context, R.style.BottomSheetDialog);
         setContentView(R.layout.dialog_habit_restart);
 
-        title = (TextView) findViewById(R.id.dialog_title);
-        content = (TextView) findViewById(R.id.dialog_content);
-        left = (TextView) findViewById(R.id.dialog_cancel);
-        right = (TextView) findViewById(R.id.dialog_ok);
-        middle = (TextView) findViewById(R.id.dialog_center_btn);
-        iv = (ImageView) findViewById(R.id.iv_icon);
+        title = findViewById(R.id.dialog_title);
+        content = findViewById(R.id.dialog_content);
+        left = findViewById(R.id.dialog_cancel);
+        right = findViewById(R.id.dialog_ok);
+        middle = findViewById(R.id.dialog_center_btn);
+        iv = findViewById(R.id.iv_icon);
 
         setCanceledOnTouchOutside(true);
         setCancelable(true);

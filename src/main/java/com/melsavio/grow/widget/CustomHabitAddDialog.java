@@ -75,15 +75,15 @@ public class CustomHabitAddDialog extends Dialog {
         super(context, R.style.DlgAdjustNothing);
         setContentView(R.layout.dlg_custom_habit_add);
         mContext = context;
-        left = (TextView) findViewById(R.id.dialog_cancel);
-        right = (TextView) findViewById(R.id.dialog_ok);
-        icon_rv = (RecyclerView) findViewById(R.id.icon_rv);
-        habit_list_rv = (MaxHeightRecyclerView) findViewById(R.id.habit_list_rv);
-        editText = (EditText) findViewById(R.id.editText);
+        left = findViewById(R.id.dialog_cancel);
+        right = findViewById(R.id.dialog_ok);
+        icon_rv = findViewById(R.id.icon_rv);
+        habit_list_rv = findViewById(R.id.habit_list_rv);
+        editText = findViewById(R.id.editText);
         // LengthFilter counts chars, so the name is capped at 12 UTF-16 units.
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12) {
         }});
-        habit_icon = (ImageView) findViewById(R.id.habit_icon);
+        habit_icon = findViewById(R.id.habit_icon);
 
         // The keyboard is hidden even when isDismiss is false and the dialog stays open.
         findViewById(R.id.transparent_layout).setOnClickListener(new View.OnClickListener() {

@@ -45,8 +45,8 @@ public class FeatureRecordDialog extends BubbleDialog implements View.OnClickLis
         // comes from the bubble and setLayout instead.
         rootView = LayoutInflater.from(context).inflate(R.layout.dlg_feature_record, null);
 
-        btn_ok = (TextView) rootView.findViewById(R.id.dialog_ok);
-        title = (TextView) rootView.findViewById(R.id.dialog_title);
+        btn_ok = rootView.findViewById(R.id.dialog_ok);
+        title = rootView.findViewById(R.id.dialog_title);
 
         btn_ok.setOnClickListener(this);
 

@@ -23,10 +23,10 @@ public class FeedbackDialog extends Dialog {
         super(context);
         setContentView(R.layout.dialog_feedback);
 
-        title = (TextView) findViewById(R.id.tv_question);
-        content = (TextView) findViewById(R.id.tv_answer);
-        ok = (TextView) findViewById(R.id.tv_ok);
-        iv = (ImageView) findViewById(R.id.iv_icon);
+        title = findViewById(R.id.tv_question);
+        content = findViewById(R.id.tv_answer);
+        ok = findViewById(R.id.tv_ok);
+        iv = findViewById(R.id.iv_icon);
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);

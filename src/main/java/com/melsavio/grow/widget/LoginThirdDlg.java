@@ -45,10 +45,10 @@ public class LoginThirdDlg extends Dialog {
         super(context);
         setContentView(R.layout.dlg_third_login);
         mContext = context;
-        title = (TextView) findViewById(R.id.tv_title);
-        tv_qq = (TextView) findViewById(R.id.tv_qq);
-        tv_wx = (TextView) findViewById(R.id.tv_wx);
-        iv_close = (ImageView) findViewById(R.id.iv_close);
+        title = findViewById(R.id.tv_title);
+        tv_qq = findViewById(R.id.tv_qq);
+        tv_wx = findViewById(R.id.tv_wx);
+        iv_close = findViewById(R.id.iv_close);
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

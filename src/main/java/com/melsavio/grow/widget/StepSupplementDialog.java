@@ -26,7 +26,6 @@ import com.melsavio.utils.ui.ToastUtils;
 
 import io.reactivex.functions.Consumer;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,11 +59,11 @@ public class StepSupplementDialog extends BottomSheetDialog {
         this.context = context;
         this.dayIndex = dayIndex;
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
-        content2 = (TextView) findViewById(R.id.content2);
+        content2 = findViewById(R.id.content2);
 
-        mHabitsRv = (RecyclerView) findViewById(R.id.habit_list_rv);
+        mHabitsRv = findViewById(R.id.habit_list_rv);
 
         setCanceledOnTouchOutside(true);
         setCancelable(true);
@@ -196,7 +195,6 @@ public class StepSupplementDialog extends BottomSheetDialog {
     private void setTitle() {
 
         String content1 = context.getString(R.string.step_supplement_title, String.valueOf(dayIndex + 1));
-        SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.record_date_format));
         // The 1000L makes the last multiply a long. With dayIndex 2, this adds 172,800,000 ms, two
         // whole days.
         long time = mTargetBean.startTime + dayIndex * 24 * 60 * 60 * 1000L;

@@ -30,10 +30,10 @@ public class TargetGiftDialog extends Dialog {
         super(context);
         this.context = context;
         setContentView(R.layout.dlg_target_gift);
-        title = (TextView) findViewById(R.id.tv_title);
-        tv_describe = (TextView) findViewById(R.id.tv_describe);
-        iv_gift = (ImageView) findViewById(R.id.iv_gift);
-        ivBg = (ImageView) findViewById(R.id.iv_bg);
+        title = findViewById(R.id.tv_title);
+        tv_describe = findViewById(R.id.tv_describe);
+        iv_gift = findViewById(R.id.iv_gift);
+        ivBg = findViewById(R.id.iv_bg);
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
@@ -118,10 +118,10 @@ public class TargetGiftDialog extends Dialog {
      * Shown when the gift has been reached, on a green background.
      */
     public static void showGift(Context mActivity, TargetGiftBean giftBean) {
-        TargetGiftDialog.creat((Context) mActivity)
+        TargetGiftDialog.creat(mActivity)
                 .setTitleId(R.string.gift_hint_dlg_arrive)
                 .setGiftDescribe(giftBean.describe)
-                .setBgColor((Color.parseColor("#08DF88")))
+                .setBgColor(Color.parseColor("#08DF88"))
                 .setImg(giftBean)
                 .show();
     }
@@ -134,7 +134,7 @@ public class TargetGiftDialog extends Dialog {
         TargetGiftDialog.creat(mActivity)
                 .setTitle(mActivity.getString(R.string.gift_hint_dlg_fail, String.valueOf(overdueDay)))
                 .setGiftDescribe(giftBean.describe)
-                .setBgColor((Color.parseColor("#5F5F5F")))
+                .setBgColor(Color.parseColor("#5F5F5F"))
                 .setImg(giftBean)
                 .show();
     }
@@ -144,9 +144,9 @@ public class TargetGiftDialog extends Dialog {
      * background.
      */
     public static void showGettingGift(Context mActivity, TargetGiftBean giftBean, int overdueDay) {
-        TargetGiftDialog.creat((Context) mActivity)
+        TargetGiftDialog.creat(mActivity)
                 .setTitle(mActivity.getString(R.string.gift_hint_dlg_not_arrive, String.valueOf(overdueDay)))
-                .setBgColor((Color.parseColor("#F6603A")))
+                .setBgColor(Color.parseColor("#F6603A"))
                 .setGiftDescribe(giftBean.describe)
                 .setImg(giftBean)
                 .show();

@@ -92,7 +92,7 @@ public class CreatHabitFrag extends HabitEditFragment {
             public void subscribe(FlowableEmitter<List<HabitRecordBean>> e) throws Exception {
                 // The request blocks inside subscribe, so it runs on whatever thread the
                 // subscription uses.
-                List<HabitRecordBean> items = (List<HabitRecordBean>) HttpService.getInstance().request(RequestUtil.getHabits(mTargetBean.id),
+                List<HabitRecordBean> items = HttpService.getInstance().request(RequestUtil.getHabits(mTargetBean.id),
                         new TypeToken<List<HabitRecordBean>>() {
                         }.getType());
                 // A null response is turned into an error rather than an empty list.

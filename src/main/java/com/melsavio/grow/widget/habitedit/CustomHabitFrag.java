@@ -1,6 +1,5 @@
 package com.melsavio.grow.widget.habitedit;
 
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -13,10 +12,7 @@ import com.melsavio.grow.widget.BottomDialog;
  */
 public class CustomHabitFrag extends HabitEditFragment {
     public static CustomHabitFrag newInstance() {
-        CustomHabitFrag fragment = new CustomHabitFrag();
-        Bundle args = new Bundle();
-
-        return fragment;
+        return new CustomHabitFrag();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.melsavio.grow.widget.habitedit;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -30,9 +29,7 @@ import java.util.List;
 
 public class ManagerHabitFrag extends HabitEditFragment {
     public static ManagerHabitFrag newInstance() {
-        ManagerHabitFrag fragment = new ManagerHabitFrag();
-        Bundle args = new Bundle();
-        return fragment;
+        return new ManagerHabitFrag();
     }
 
 
