@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.melsavio.grow.base.BaseActivity;
+import com.melsavio.grow.data.bean.HabitRecordBean;
 import com.melsavio.grow.data.bean.HabitReportBean;
 import com.melsavio.grow.data.bean.TargetBean;
 import com.melsavio.grow.data.bean.TargetGiftBean;
@@ -102,7 +103,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener {
                 R.string.record_date_format));
         String startTime = dateformat.format(new Date(time));
         //结束时间为开始时间加上21天
-        String endTime = dateformat.format(new Date(time + 7 * 24 * 3600 * 1000 * 3));
+        String endTime = dateformat.format(new Date(time + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY));
         return startTime + "-" + endTime;
     }
 
@@ -117,7 +118,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener {
         // Any value other than 1 ends the current run. Total days and the longest run are counted
         // in one pass.
         for (int i = 0; i < record.length; i++) {
-            if (record[i] == 1) {
+            if (record[i] == HabitRecordBean.STATE_RECORDED) {
                 recordNum++;
                 temp++;
             } else {
@@ -146,7 +147,7 @@ public class GiftActivity extends BaseActivity implements View.OnClickListener {
         //计算每个阶段的打卡天数和连续打卡天数
         int temp = 0;
         for (int i = 0; i < recardInfo.length; i++) {
-            if (recardInfo[i] == 1) {
+            if (recardInfo[i] == HabitRecordBean.STATE_RECORDED) {
                 recordNum++;
                 temp++;
             } else {

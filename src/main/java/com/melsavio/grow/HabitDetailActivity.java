@@ -41,6 +41,7 @@ import com.melsavio.grow.util.RequestUtil;
 import com.melsavio.grow.util.RxUtil;
 import com.melsavio.grow.util.SPUtils;
 import com.melsavio.grow.util.TimeUtil;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.utils.device.DeviceInfoUtils;
 import com.melsavio.utils.ui.ToastUtils;
@@ -184,7 +185,7 @@ public class HabitDetailActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                         mHabit.setTodayPunchState(true, mTarget.startTime);
-                        StatisticalUtil.onAction("check_habit");
+                        StatisticalUtil.onAction(Stat.CHECK_HABIT);
                         AppDB.get().insert(mHabit);
                         tvCheck.setActivated(true);
                         tvCheck.setText(R.string.table_hint3);
@@ -384,7 +385,7 @@ public class HabitDetailActivity extends BaseActivity implements View.OnClickLis
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         // setAcceptThirdPartyCookies exists only from API 21.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(mWeb, true);
         }
     }

@@ -85,7 +85,7 @@ public class HabitSelectActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.add_habit_custom:
                 openHabitEdit(null);
-                StatisticalUtil.onAction("custom_target");
+                StatisticalUtil.onAction(Stat.CUSTOM_TARGET);
                 break;
             case R.id.back:
                 finish();

@@ -43,6 +43,7 @@ import com.melsavio.grow.util.RxUtil;
 import com.melsavio.grow.util.SPUtils;
 import com.melsavio.grow.util.ShareUtil;
 import com.melsavio.grow.util.TimeUtil;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.grow.view.SplashView;
 import com.melsavio.grow.widget.FeedbackDialog;
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity {
                 case R.id.nav_target:
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, HabitSelectActivity.class);
-                    intent.putExtra("type", 0);
+                    intent.putExtra(HabitSelectActivity.KEY_TYPE, HabitSelectActivity.TYPE_SELF);
                     startActivity(intent);
                     break;
 
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.habit_manage:
-                StatisticalUtil.onAction("manager_target");
+                StatisticalUtil.onAction(Stat.MANAGER_TARGET);
 
                 // With no current target the item is consumed (result stays true). Otherwise the
                 // manage screen starts, and control falls through so super's return value becomes
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity {
                 if (tmp == null) {
                     break;
                 }
-                HabitManageActivity.start(this, "from_manager", null);
+                HabitManageActivity.start(this, HabitManageActivity.FROM_MANAGER, null);
                 // fall through to the default handling
             default:
                 result = super.onOptionsItemSelected(item);
@@ -411,7 +412,7 @@ public class MainActivity extends BaseActivity {
     private void refreshHabitRecord() {
         // "habit_check_time" holds the zero-point timestamp of the last day swept, so the sweep
         // runs at most once per day.
-        long checkTime = SPUtils.getInstance().getLong("habit_check_time", 0);
+        long checkTime = SPUtils.getInstance().getLong(HabitRecordBean.SP_KEY_HABIT_CHECK_TIME, 0);
         long mToday = HabitRecordBean.getTodayZeroPointTimestamps();
         boolean isNeedCheck = checkTime != mToday;
         Observable.just(isNeedCheck)
@@ -421,7 +422,7 @@ public class MainActivity extends BaseActivity {
                 .flatMap(aBoolean -> {
                     // The day is stored before the sweep starts, so an error partway through is
                     // not retried that day.
-                    SPUtils.getInstance().put("habit_check_time", mToday);
+                    SPUtils.getInstance().put(HabitRecordBean.SP_KEY_HABIT_CHECK_TIME, mToday);
                     return Observable.fromIterable(DataUtil.getTargetList());
                 })
                 .doOnNext(targetBean -> {
@@ -434,13 +435,13 @@ public class MainActivity extends BaseActivity {
                         // An unset slot (0) for today becomes -1. Earlier consecutive 0 slots are
                         // then walked back, stopping at the first non-zero one. For example,
                         // records [1,0,0,0] with todayIndex 3 become [1,-1,-1,-1].
-                        if (bean.records[todayIndex] == 0) {
-                            bean.records[todayIndex] = -1;
+                        if (bean.records[todayIndex] == HabitRecordBean.STATE_DEFAULT) {
+                            bean.records[todayIndex] = HabitRecordBean.STATE_NOT_RECORDED;
                         }
                         if (todayIndex != 0) {
                             for (int i = todayIndex - 1; i >= 0; i--) {
-                                if (bean.records[i] == 0) {
-                                    bean.records[i] = -1;
+                                if (bean.records[i] == HabitRecordBean.STATE_DEFAULT) {
+                                    bean.records[i] = HabitRecordBean.STATE_NOT_RECORDED;
                                 } else {
                                     break;
                                 }

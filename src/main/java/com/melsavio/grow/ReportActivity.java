@@ -102,9 +102,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 mHabitReportBeans.add(habitReportBean);
                 allHabits += habitReportBean.cardNum;
                 // Reads indexes 0 to 20, so every habit's records needs at least 21 entries.
-                for (int i = 0; i < 21; i++) {
-                  if (bean.records[i] == 1) {
-                    record[i] = 1;
+                for (int i = 0; i < HabitRecordBean.TOTAL_DAYS; i++) {
+                  if (bean.records[i] == HabitRecordBean.STATE_RECORDED) {
+                    record[i] = HabitRecordBean.STATE_RECORDED;
                   }
                 }
               }
@@ -239,7 +239,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
           getString(R.string.record_date_format));
       String dateStr = dateformat.format(baseTime);
       // 21天之后
-      long endTime = baseTime + 1814400000L;
+      long endTime = baseTime + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY;
       year = dateStr + "-" + dateformat.format(endTime);
     }
     return year;
@@ -251,7 +251,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     int continueNum = 0;
     int temp = 0;
     for (int i = 0; i < record.length; i++) {
-      if (record[i] == 1) {
+      if (record[i] == HabitRecordBean.STATE_RECORDED) {
         recordNum++;
         temp++;
       } else {
@@ -279,7 +279,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     int continueNum = 0;
     int temp = 0;
     for (int i = 0; i < recardInfo.length; i++) {
-      if (recardInfo[i] == 1) {
+      if (recardInfo[i] == HabitRecordBean.STATE_RECORDED) {
         recordNum++;
         temp++;
       } else {

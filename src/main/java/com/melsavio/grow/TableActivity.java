@@ -261,7 +261,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                     public Integer apply(Integer integer) throws Exception {
                         int state = -1;
                         for (HabitRecordBean bean : habitRecordBeans) {
-                            if (bean.records[integer] == 1) {
+                            if (bean.records[integer] == HabitRecordBean.STATE_RECORDED) {
                                 state = 1;
                                 break;
                             }

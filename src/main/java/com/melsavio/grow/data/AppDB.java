@@ -9,6 +9,7 @@ import android.arch.persistence.room.migration.Migration;
 import com.melsavio.grow.App;
 import com.melsavio.grow.data.bean.HabitRecordBean;
 import com.melsavio.grow.util.RxUtil;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 
 import io.reactivex.SingleEmitter;
@@ -65,7 +66,7 @@ public abstract class AppDB extends RoomDatabase {
                     sb.append(bean.title);
                 }
             }
-            StatisticalUtil.onEvent("custom_habit_title", sb.toString());
+            StatisticalUtil.onEvent(Stat.CUSTOM_HABIT_TITLE, sb.toString());
         })
                 .compose(RxUtil.scheduleS()).subscribe();
     }

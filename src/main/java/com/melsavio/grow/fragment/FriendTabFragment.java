@@ -114,16 +114,15 @@ public class FriendTabFragment extends BaseFragment implements SwipeRefreshLayou
 
         public QuickAdapter(List<FriendCircleBean> data) {
             super(data);
-            // Type 1 is a record row. Type 0 is a divider with nothing to bind, so convert has no
-            // case for it.
-            addItemType(1, R.layout.item_friend_img);
-            addItemType(0, R.layout.item_friend_divider);
+            // A divider has nothing to bind, so convert has no case for it.
+            addItemType(FriendCircleBean.TYPE_FRIEND, R.layout.item_friend_img);
+            addItemType(FriendCircleBean.TYPE_DIVIDER, R.layout.item_friend_divider);
         }
 
         @Override
         protected void convert(@NonNull BaseViewHolder helper, FriendCircleBean item) {
             switch (item.getItemType()) {
-                case 1:
+                case FriendCircleBean.TYPE_FRIEND:
 
                     helper.setText(R.id.tv_content, item.getContent());
                     TextView timeIndex = helper.getView(R.id.tv_time_index);

@@ -47,7 +47,7 @@ public class GiftEditFrgmt extends BaseFragment implements View.OnClickListener 
     /**
      * Recomputed in loadData as 21 minus today's index since the target started. Index 5 gives 16.
      */
-    private int day_max = 21;
+    private int day_max = HabitRecordBean.TOTAL_DAYS;
 
     private View gift1, gift2,gift3;
     private ImageView gift_img,gift_img_del;
@@ -141,7 +141,7 @@ public class GiftEditFrgmt extends BaseFragment implements View.OnClickListener 
     private void loadData(){
         //总天数显示
         int day_index = HabitRecordBean.getTodayIndex(((GiftActivity)getActivity()).mTarget.startTime);
-        day_max = 21 - day_index;
+        day_max = HabitRecordBean.TOTAL_DAYS - day_index;
         day_tv.setText(getString(R.string.gift_activity_max_day,String.valueOf(days)));
         if (editMode){
             if (!TextUtils.isEmpty(giftBean.imgPath)){

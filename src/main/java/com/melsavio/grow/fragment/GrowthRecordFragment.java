@@ -103,7 +103,7 @@ public class GrowthRecordFragment extends Fragment {
                 // The colour is #AARRGGBB: alpha 0x50 (80/255, about 31%) over black. The clip
                 // colour below is opaque black.
                 clipPagerTitleView.setTextColor(Color.parseColor("#50000000"));
-                clipPagerTitleView.setClipColor(0xff000000);
+                clipPagerTitleView.setClipColor(Color.BLACK);
                 clipPagerTitleView.setText(TargetNavBeanList.get(index).target_title);
                 clipPagerTitleView.setTextSize(42f);
                 clipPagerTitleView.setOnClickListener(new View.OnClickListener() {

@@ -20,6 +20,7 @@ import com.melsavio.grow.HabitSelectActivity;
 import com.melsavio.grow.ManagerInfoActivity;
 import com.melsavio.grow.R;
 import com.melsavio.grow.util.SPUtils;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 
 /**
@@ -55,13 +56,13 @@ public class HabitGuideFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         Intent intent = new Intent(getActivity(), HabitSelectActivity.class);
         // Stays "click_child" for the kid button and for any other id.
-        String action = "click_child";
+        String action = Stat.CLICK_CHILD;
         switch (v.getId()) {
             case R.id.habit_guide_for_kid:
                 SPUtils.getInstance().put("app_user", false);
                 break;
             case R.id.habit_guide_for_adult:
-                action = "click_myself";
+                action = Stat.CLICK_MYSELF;
                 SPUtils.getInstance().put("app_user", true);
                 break;
         }

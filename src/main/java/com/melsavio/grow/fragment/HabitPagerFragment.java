@@ -18,6 +18,7 @@ import com.melsavio.grow.data.bean.CateBean;
 import com.melsavio.grow.data.bean.TargetBean;
 import com.melsavio.grow.util.HttpService;
 import com.melsavio.grow.util.RequestUtil;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 
 import java.util.List;
@@ -123,7 +124,7 @@ public class HabitPagerFragment extends Fragment implements HabitAdapter.OnItemC
         if (activity instanceof HabitSelectActivity) {
             HabitSelectActivity select = (HabitSelectActivity) activity;
             select.openHabitEdit(target);
-            StatisticalUtil.onAction("click_target");
+            StatisticalUtil.onAction(Stat.CLICK_TARGET);
         }
     }
 

@@ -41,6 +41,7 @@ import com.melsavio.grow.util.RequestUtil;
 import com.melsavio.grow.util.RxUtil;
 import com.melsavio.grow.util.SPUtils;
 import com.melsavio.grow.util.TimeUtil;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.grow.view.CubeLayoutManager;
 import com.melsavio.grow.view.RecordView;
@@ -102,7 +103,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
         DataUtil.reBuildHabit(0, mData, mTargetBean);
         AppDB.get().insertList(mData);
         hideReport();
-        MainActivity.recreate(mActivity, "intent_type_add", mTargetBean);
+        MainActivity.recreate(mActivity, MainActivity.INTENT_TYPE_ADD, mTargetBean);
     };
     public static String EXTRA_TARGET = "extra_target";
 
@@ -171,7 +172,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                     if (ChannelUtil.isPrivateBate()) {
                         HabitRecordBean habitRecordBean = mData.get(0);
                         for (int i = 0; i < habitRecordBean.records.length; i ++) {
-                            habitRecordBean.records[i] = 1;
+                            habitRecordBean.records[i] = HabitRecordBean.STATE_RECORDED;
                         }
                         AppDB.get().insertList(mData);
                     }
@@ -221,7 +222,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                 });
                 DataUtil.loadImg(habitRecordBean.icon, icon);
                 // records is indexed by day, so it must be longer than today's index.
-                icon_check.setVisibility(habitRecordBean.records[HabitRecordBean.getTodayIndex(mTargetBean.startTime)] == 1 ? View.VISIBLE : View.GONE);
+                icon_check.setVisibility(habitRecordBean.records[HabitRecordBean.getTodayIndex(mTargetBean.startTime)] == HabitRecordBean.STATE_RECORDED ? View.VISIBLE : View.GONE);
                 holder.setText(R.id.tv_name, habitRecordBean.title);
                 holder.setOnClickListener(R.id.icon, new View.OnClickListener() {
                     @Override
@@ -267,7 +268,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                             });
                             ((HabitFragment) getParentFragment()).play();
                             ((HabitFragment) getParentFragment()).showCheckAnim(habitRecordBean.icon);
-                            StatisticalUtil.onAction("check_habit");
+                            StatisticalUtil.onAction(Stat.CHECK_HABIT);
                         }
                         // This marks the next check-list rebuild as coming from a click, which
                         // makes the handler call soupClick with true.
@@ -343,7 +344,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                     public Integer apply(Integer i) throws Exception {
                         int state = -1;
                         for (HabitRecordBean r : habitRecordBeans) {
-                            if (r.records[i] == 1) {
+                            if (r.records[i] == HabitRecordBean.STATE_RECORDED) {
                                 state = 1;
                                 break;
                             }
@@ -353,7 +354,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                             // clickAllCard ends true only if every habit is checked today. With an
                             // empty list it keeps its previous value.
                             for (HabitRecordBean r : habitRecordBeans) {
-                                if (r.records[i] == 1) {
+                                if (r.records[i] == HabitRecordBean.STATE_RECORDED) {
                                     clickAllCard = true;
                                 } else {
                                     clickAllCard = false;
@@ -382,7 +383,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                                 }
                                 boolean checked = false;
                                 for (HabitRecordBean r : habitRecordBeans) {
-                                    if (r.records[i] == 1) {
+                                    if (r.records[i] == HabitRecordBean.STATE_RECORDED) {
                                         checked = true;
                                         break;
                                     }
@@ -463,7 +464,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
 
     private void startReportCheck() {
         Intent toReport = new Intent(getActivity(), ReportActivity.class);
-        toReport.putExtra("target_info", mTargetBean);
+        toReport.putExtra(ReportActivity.TARGET_INFO, mTargetBean);
         getActivity().startActivity(toReport);
     }
 
@@ -508,7 +509,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
 
     private void show21Success() {
         // 21 entries means today is the 21st day.
-        if (mDataCheck.size() == 21 && LocalData.getGiftTarget() == mTargetBean.id) {
+        if (mDataCheck.size() == HabitRecordBean.TOTAL_DAYS && LocalData.getGiftTarget() == mTargetBean.id) {
             int tagetContinuous = CubeUtil.getTargetContinuous(mDataCheck, HabitRecordBean.getTodayIndex(mTargetBean.startTime));
             if (isVisible && tagetContinuous == CubeUtil.check_success) {
                 GiftDialog.showSuccess(mActivity);
@@ -545,7 +546,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
         int index = HabitRecordBean.getTodayIndex(mTargetBean.startTime);
         for (HabitRecordBean r : t) {
             for (int i = 0; i < index; i ++) {
-                if (r.records[i] == -1) {
+                if (r.records[i] == HabitRecordBean.STATE_NOT_RECORDED) {
                     handler.sendEmptyMessage(SHOW_SUPPLEMENT_FEATURE);
                     return;
                 }
@@ -589,7 +590,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                     // quota refill.
                     isSupplementing = true;
                     HabitRecordBean habitRecordBean = ((RecordView)v).getHabitRecordBean();
-                    habitRecordBean.records[index] = 1;
+                    habitRecordBean.records[index] = HabitRecordBean.STATE_RECORDED;
                     AppDB.get().insert(habitRecordBean);
                     SPUtils.getInstance().put("supplement_use_num", s_num - 1);
                 }
@@ -688,7 +689,7 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
                 }
             } else { //21
                 // No gaps across 21 entries means the gift run is complete.
-                if (integers.size() == 21) {
+                if (integers.size() == HabitRecordBean.TOTAL_DAYS) {
                     iv_gift.setImageResource(R.drawable.gift_finish);
                 } else {
                     iv_gift.setImageResource(R.drawable.gift_green);

@@ -18,6 +18,7 @@ import com.melsavio.grow.App;
 import com.melsavio.grow.R;
 import com.melsavio.grow.data.AppDB;
 import com.melsavio.grow.data.bean.AppUpdateBean;
+import com.melsavio.grow.data.bean.HabitRecordBean;
 import com.melsavio.grow.data.bean.TargetBean;
 import com.melsavio.grow.widget.NormalDialog;
 import com.melsavio.utils.basic.HashUtils;
@@ -191,7 +192,7 @@ public class PkgUtil {
         return getPkg().equals(pkg);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public static Locale getCurrentLocale(Context context) {
         // From API 24 the first entry of the locale list is used; older releases have only the
         // single locale field.
@@ -218,16 +219,16 @@ public class PkgUtil {
             if(targetBean.id == 0 && TextUtils.isEmpty(targetBean.title)){
                 //空处理
                 SPUtils.getInstance().remove("targetInfo");
-                SPUtils.getInstance().remove("habit_base_time");
+                SPUtils.getInstance().remove(HabitRecordBean.SP_KEY_HABIT_BASE_TIME);
                 SPUtils.getInstance().remove("surpass_man");
                 SPUtils.getInstance().remove("habit_reminder");
             }else {
                 // With no stored base time the start becomes 0.
-                long bastTime = SPUtils.getInstance().getLong("habit_base_time", 0l);
+                long bastTime = SPUtils.getInstance().getLong(HabitRecordBean.SP_KEY_HABIT_BASE_TIME, 0l);
                 targetBean.startTime = bastTime;
                 // 目标周期为21天
-                targetBean.endTime = bastTime + 21 * 86400000L;
-                SPUtils.getInstance().remove("habit_base_time");
+                targetBean.endTime = bastTime + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY;
+                SPUtils.getInstance().remove(HabitRecordBean.SP_KEY_HABIT_BASE_TIME);
 
                 //本地通知处理
                 boolean isReminder = CalendarUtil.isReminderExist(targetBean.title);

@@ -106,7 +106,7 @@ public class RequestUtil {
     }
 
     public static ArrayMap<String, Object> feedback(String content,String contact) {
-        ArrayMap<String, Object> url = getUrl("/v1/app/feedback");
+        ArrayMap<String, Object> url = getUrl(HttpService.URI_FEEDBACK);
         url.put("content", content);
         url.put("feedback_type", "other");
         url.put("contact", contact);

@@ -67,7 +67,7 @@ public class RecordView extends View {
         for (int i = 0; i < data.size(); i++) {
             RectWrapper rectWrapper = data.get(i);
             if (rectWrapper.rect != null) {
-                canvas.drawRect(rectWrapper.rect, rectWrapper.state == 1 ? checkPaint : unCheckPaint);
+                canvas.drawRect(rectWrapper.rect, rectWrapper.state == HabitRecordBean.STATE_RECORDED ? checkPaint : unCheckPaint);
             }
 
         }
@@ -128,7 +128,7 @@ public class RecordView extends View {
         data.clear();
         for (int i = 0; i < bean.records.length; i++) {
             // Zero records get no rect; index 0 is placed at the bottom.
-            if (bean.records[i] != 0) {
+            if (bean.records[i] != HabitRecordBean.STATE_DEFAULT) {
                 Rect rect = new Rect(0, high - (itemH + offset) * (i + 1), itemW, high - (itemH + offset) * (i + 1) + itemH);
                 RectWrapper rectWrapper = new RectWrapper();
                 rectWrapper.rect = rect;

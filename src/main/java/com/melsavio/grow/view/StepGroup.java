@@ -158,7 +158,7 @@ public class StepGroup extends FrameLayout {
         // Fills in 21 entries of -1 so the adapter shows a full staircase before updateStepUI
         // runs. A negative value also fails the bean >= 0 click guard, so these steps cannot be
         // clicked.
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < StepUtil.itemSize; i++) {
             mDataCheck.add((float) -1);
         }
         tvToday = findViewById(R.id.tv_today);
@@ -168,7 +168,7 @@ public class StepGroup extends FrameLayout {
         ivIndicator = findViewById(R.id.iv_check_indicator);
         gift=findViewById(R.id.iv_gift);
         iv_21=findViewById(R.id.iv_21);
-        mRvCheck.setLayoutManager(new StepLayoutManager(mCtx, 1, true));
+        mRvCheck.setLayoutManager(new StepLayoutManager(mCtx, RecyclerView.VERTICAL, true));
         mAdapterCheck = new CommonAdapterRV<Float>(mCtx, mDataCheck, R.layout.item_step) {
             @Override
             public void convert(ViewHolderRV holder, Float bean) {

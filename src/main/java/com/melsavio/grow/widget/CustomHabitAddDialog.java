@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melsavio.grow.R;
 import com.melsavio.grow.adapter.CustomHabitIconAdapter;
@@ -118,7 +119,7 @@ public class CustomHabitAddDialog extends Dialog {
                 }
                 if (TextUtils.isEmpty(editText.getText().toString())) {
                     ToastUtils.showToast(mContext,
-                            mContext.getString(R.string.habit_custom_title_empty), 0);
+                            mContext.getString(R.string.habit_custom_title_empty), Toast.LENGTH_SHORT);
                 } else {
                     if (TextUtils.isEmpty(retBean.icon)) {
                         retBean.icon = "icon_001";

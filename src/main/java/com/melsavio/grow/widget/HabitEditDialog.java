@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melsavio.grow.R;
 import com.melsavio.grow.data.bean.HabitRecordBean;
@@ -70,8 +71,7 @@ public class HabitEditDialog extends Dialog {
         // initializers run before the constructor body.
         editText.setFilters(new InputFilter[]{filter});
         mIndicator = findViewById(R.id.tv_indicator);
-        // 24 is the same limit as maxLen.
-        mIndicator.setEditText(editText, 24);
+        mIndicator.setEditText(editText, maxLen);
         habit_icon = findViewById(R.id.habit_icon);
         // The transparent area acts as the outside-tap target. It hides the keyboard first so the
         // keyboard does not stay up after the window closes.
@@ -104,7 +104,7 @@ public class HabitEditDialog extends Dialog {
                 }
 
                 if (TextUtils.isEmpty(editText.getText().toString())) {
-                    ToastUtils.showToast(mContext, mContext.getString(R.string.habit_custom_title_empty), 0);
+                    ToastUtils.showToast(mContext, mContext.getString(R.string.habit_custom_title_empty), Toast.LENGTH_SHORT);
                     return;
                 }
 

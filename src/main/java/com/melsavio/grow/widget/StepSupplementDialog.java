@@ -134,8 +134,8 @@ public class StepSupplementDialog extends BottomSheetDialog {
                             return;
                         }
                         //打钩
-                        if (bean.records[dayIndex] == -1) {
-                            bean.records[dayIndex] = 1;
+                        if (bean.records[dayIndex] == HabitRecordBean.STATE_NOT_RECORDED) {
+                            bean.records[dayIndex] = HabitRecordBean.STATE_RECORDED;
                             AppDB.get().insert(bean);
                             iconMark.setVisibility(View.VISIBLE);
                             callbackProgress();
@@ -171,7 +171,7 @@ public class StepSupplementDialog extends BottomSheetDialog {
                         for (HabitRecordBean bean : beans) {
                             // Habits with no record for this day are shown. All others go to tmp,
                             // so progress can still count them.
-                            if (bean.records[dayIndex] == -1) {
+                            if (bean.records[dayIndex] == HabitRecordBean.STATE_NOT_RECORDED) {
                                 mData.add(bean);
                             } else {
                                 tmp.add(bean);
@@ -195,9 +195,7 @@ public class StepSupplementDialog extends BottomSheetDialog {
     private void setTitle() {
 
         String content1 = context.getString(R.string.step_supplement_title, String.valueOf(dayIndex + 1));
-        // The 1000L makes the last multiply a long. With dayIndex 2, this adds 172,800,000 ms, two
-        // whole days.
-        long time = mTargetBean.startTime + dayIndex * 24 * 60 * 60 * 1000L;
+        long time = mTargetBean.startTime + dayIndex * HabitRecordBean.ONE_DAY;
         String dateString = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
 
 

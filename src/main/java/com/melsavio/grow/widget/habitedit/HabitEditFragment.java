@@ -35,6 +35,7 @@ import com.melsavio.grow.util.RxUtil;
 import com.melsavio.grow.util.SPUtils;
 import com.melsavio.grow.util.permission.IPermissionListenerWrap;
 import com.melsavio.grow.util.permission.PermissionsHelper;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.grow.widget.CustomHabitAddDialog;
 import com.melsavio.grow.widget.EditTextIndicator;
@@ -387,7 +388,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
                         @Override
                         public void accept(Boolean s) throws Exception {
                             // Positive ids are counted as preset targets, all others as custom.
-                            StatisticalUtil.onAction(mTargetBean.id > 0 ? "create_target_pre" : "create_target_custom");
+                            StatisticalUtil.onAction(mTargetBean.id > 0 ? Stat.CREATE_TARGET_PRE : Stat.CREATE_TARGET_CUSTOM);
                             // Removed presets are taken out before the rebuild and insert, so they
                             // are never saved.
                             mHabitRecordBeans.removeAll(mDataRemove);
@@ -399,7 +400,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
                             AppDB.get().insertList(mHabitRecordBeans);
                             DataUtil.addTarget(mTargetBean);
                             if (DataUtil.getTargetList().size() == DataUtil.MAX_TARGET) {
-                                StatisticalUtil.onAction("crate_max_target");
+                                StatisticalUtil.onAction(Stat.CREATE_MAX_TARGET);
                             }
                         }
                     })
@@ -410,7 +411,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
                             if (mSwitch.isChecked()) {
                                 DataUtil.enableReminder(mTargetBean.id);
                             }
-                            MainActivity.recreate(mActivity, "intent_type_add", mTargetBean);
+                            MainActivity.recreate(mActivity, MainActivity.INTENT_TYPE_ADD, mTargetBean);
                         }
                     });
             // This runs right after subscribing and does not wait for the database work. The
@@ -418,7 +419,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
             boolean isFirst = SPUtils.getInstance().getBoolean("first_creat", true);
             if (isFirst) {
                 SPUtils.getInstance().put("first_creat", false);
-                StatisticalUtil.onAction("first_creat_" + targetType);
+                StatisticalUtil.onAction(Stat.CLICK_FIRST_CREAT + targetType);
             }
         }
     };
@@ -520,7 +521,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
                                 // is the result of the last completed initLocalData query.
                                 AppDB.get().deleteList(mLocalData);
                             }
-                            StatisticalUtil.onAction("replace_target ");
+                            StatisticalUtil.onAction(Stat.REPLACE_TARGET);
                             mHabitRecordBeans.removeAll(mDataRemove);
                             DataUtil.resetStartTime(mTargetBean);
                             DataUtil.reBuildHabit(0, mHabitRecordBeans, mTargetBean);
@@ -542,7 +543,7 @@ public abstract class HabitEditFragment extends BaseFragment implements View.OnC
                             if (mSwitch.isChecked()) {
                                 DataUtil.enableReminder(mTargetBean.id);
                             }
-                            MainActivity.recreate(mActivity, "intent_type_add", mTargetBean);
+                            MainActivity.recreate(mActivity, MainActivity.INTENT_TYPE_ADD, mTargetBean);
                         }
                     });
         }

@@ -17,6 +17,7 @@ import com.melsavio.grow.util.NetUtil;
 import com.melsavio.grow.util.RxUtil;
 import com.melsavio.grow.util.permission.IPermissionListenerWrap;
 import com.melsavio.grow.util.permission.PermissionsHelper;
+import com.melsavio.grow.util.stat.Stat;
 import com.melsavio.grow.util.stat.StatisticalUtil;
 import com.melsavio.grow.widget.BottomDialog;
 import com.rxjava.rxlife.RxLife;
@@ -129,8 +130,8 @@ public class ManagerHabitFrag extends HabitEditFragment {
             DataUtil.resetStartTime(mTargetBean);
             DataUtil.reBuildHabit(0, mHabitRecordBeans, mTargetBean);
             AppDB.get().insertList(mHabitRecordBeans);
-            MainActivity.recreate(mActivity,"intent_type_add",mTargetBean);
-            StatisticalUtil.onAction("restar_target");
+            MainActivity.recreate(mActivity,MainActivity.INTENT_TYPE_ADD,mTargetBean);
+            StatisticalUtil.onAction(Stat.RESTAR_TARGET);
         }
     };
 
@@ -169,9 +170,9 @@ public class ManagerHabitFrag extends HabitEditFragment {
                         // before the activity is recreated.
                         AppDB.get().deleteList(mHabitRecordBeans);
                         DataUtil.removeTarget(mTargetBean.id);
-                        StatisticalUtil.onAction("delete_target");
+                        StatisticalUtil.onAction(Stat.DELETE_TARGET);
                         NetUtil.deleteToServer(mTargetBean.id);
-                        MainActivity.recreate(mActivity,"intent_type_delete",mTargetBean);
+                        MainActivity.recreate(mActivity,MainActivity.INTENT_TYPE_DELETE,mTargetBean);
                     }
                 }).show();
     }
