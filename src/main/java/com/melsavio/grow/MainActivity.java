@@ -413,8 +413,8 @@ public class MainActivity extends BaseActivity {
         // "habit_check_time" holds the zero-point timestamp of the last day swept, so the sweep
         // runs at most once per day.
         long checkTime = SPUtils.getInstance().getLong(HabitRecordBean.SP_KEY_HABIT_CHECK_TIME, 0);
-        long mToday = HabitRecordBean.getTodayZeroPointTimestamps();
-        boolean isNeedCheck = checkTime != mToday;
+        long today = HabitRecordBean.getTodayZeroPointTimestamps();
+        boolean isNeedCheck = checkTime != today;
         Observable.just(isNeedCheck)
                 .filter(aBoolean -> {
                     return isNeedCheck;
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity {
                 .flatMap(aBoolean -> {
                     // The day is stored before the sweep starts, so an error partway through is
                     // not retried that day.
-                    SPUtils.getInstance().put(HabitRecordBean.SP_KEY_HABIT_CHECK_TIME, mToday);
+                    SPUtils.getInstance().put(HabitRecordBean.SP_KEY_HABIT_CHECK_TIME, today);
                     return Observable.fromIterable(DataUtil.getTargetList());
                 })
                 .doOnNext(targetBean -> {

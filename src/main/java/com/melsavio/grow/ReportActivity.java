@@ -231,18 +231,18 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
    * Formats the period from baseTime to 21 days later. A baseTime of 0 gives an empty string.
    */
   private String getDatePeriod(long baseTime) {
-    String year = "";
+    String period = "";
     if (baseTime == 0) {
-      year = "";
+      period = "";
     } else {
       SimpleDateFormat dateformat = new SimpleDateFormat(
           getString(R.string.record_date_format));
       String dateStr = dateformat.format(baseTime);
       // 21天之后
       long endTime = baseTime + HabitRecordBean.TOTAL_DAYS * HabitRecordBean.ONE_DAY;
-      year = dateStr + "-" + dateformat.format(endTime);
+      period = dateStr + "-" + dateformat.format(endTime);
     }
-    return year;
+    return period;
   }
 
   //目标统计打卡天数和连续打卡天数

@@ -11,11 +11,11 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fixAndroidN();
+        fixAndroidO();
     }
 
     // Locks portrait, except on API 26 where the orientation is left unspecified
-    private void fixAndroidN() {
+    private void fixAndroidO() {
         try {
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -539,12 +539,12 @@ public class TargetPageFragment extends BaseFragment implements View.OnClickList
         clickFinish21 = false;
     }
 
-    private void checkSupplementFeature(List<HabitRecordBean> t) {
+    private void checkSupplementFeature(List<HabitRecordBean> habits) {
         // The feature dialog is skipped once its button has set "supplement_feature". Otherwise it
         // is shown when any habit has a -1 on a day before today.
         if (clickFinish21 || SPUtils.getInstance().getBoolean("supplement_feature", false)) return;
         int index = HabitRecordBean.getTodayIndex(mTargetBean.startTime);
-        for (HabitRecordBean r : t) {
+        for (HabitRecordBean r : habits) {
             for (int i = 0; i < index; i ++) {
                 if (r.records[i] == HabitRecordBean.STATE_NOT_RECORDED) {
                     handler.sendEmptyMessage(SHOW_SUPPLEMENT_FEATURE);

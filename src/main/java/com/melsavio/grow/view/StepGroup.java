@@ -124,13 +124,13 @@ public class StepGroup extends FrameLayout {
      */
     public void showIndicator(int checkDayIndex) {
         ivIndicator.setVisibility(VISIBLE);
-        ViewGroup.MarginLayoutParams humanParams = (ViewGroup.MarginLayoutParams) ivIndicator.getLayoutParams();
+        ViewGroup.MarginLayoutParams indicatorParams = (ViewGroup.MarginLayoutParams) ivIndicator.getLayoutParams();
         int topX = (int) (checkDayIndex * StepUtil.getOffsetH() + StepUtil.getImage().x / 2);
         int topY = (int) ((StepUtil.itemSize - 1 - checkDayIndex) * StepUtil.getOffsetV() + StepUtil.getImage().y / 2);
         ivIndicator.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        humanParams.leftMargin = topX - ivIndicator.getMeasuredWidth() + (int) (StepUtil.getOffsetH());
-        humanParams.topMargin = topY - ivIndicator.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.4);
-        ivIndicator.setLayoutParams(humanParams);
+        indicatorParams.leftMargin = topX - ivIndicator.getMeasuredWidth() + (int) (StepUtil.getOffsetH());
+        indicatorParams.topMargin = topY - ivIndicator.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.4);
+        ivIndicator.setLayoutParams(indicatorParams);
     }
 
     public void expire21Show() {
@@ -244,37 +244,37 @@ public class StepGroup extends FrameLayout {
 
     public void showGift(int checkDayIndex) {
         gift.setImageResource(R.drawable.gift_close);
-        ViewGroup.MarginLayoutParams humanParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
+        ViewGroup.MarginLayoutParams giftParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
         int topX = (int) (checkDayIndex * StepUtil.getOffsetH() + StepUtil.getImage().x / 2);
         int topY = (int) ((StepUtil.itemSize - 1 - checkDayIndex) * StepUtil.getOffsetV() + StepUtil.getImage().y / 2);
         gift.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        humanParams.leftMargin = topX - gift.getMeasuredWidth() + (int) (StepUtil.getOffsetH());
+        giftParams.leftMargin = topX - gift.getMeasuredWidth() + (int) (StepUtil.getOffsetH());
         // The extra term grows with the index: it adds 0 for indices 0 to 3 and 6 px at index 20.
-        humanParams.topMargin = topY - gift.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.2)+(int)(checkDayIndex*0.3);
-        gift.setLayoutParams(humanParams);
+        giftParams.topMargin = topY - gift.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.2)+(int)(checkDayIndex*0.3);
+        gift.setLayoutParams(giftParams);
         gift.setVisibility(VISIBLE);
     }
 
     public void showGiftSpecial(int checkDayIndex) {
-        ViewGroup.MarginLayoutParams humanParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
+        ViewGroup.MarginLayoutParams giftParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
         int topX = (int) (checkDayIndex * StepUtil.getOffsetH() + StepUtil.getImage().x / 2);
         int topY = (int) ((StepUtil.itemSize - 1 - checkDayIndex) * StepUtil.getOffsetV() + StepUtil.getImage().y / 2);
         gift.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        humanParams.leftMargin = topX - gift.getMeasuredWidth() + (int) (StepUtil.getOffsetH() * 1.5);
-        humanParams.topMargin = topY - gift.getMeasuredHeight() ;
-        gift.setLayoutParams(humanParams);
+        giftParams.leftMargin = topX - gift.getMeasuredWidth() + (int) (StepUtil.getOffsetH() * 1.5);
+        giftParams.topMargin = topY - gift.getMeasuredHeight() ;
+        gift.setLayoutParams(giftParams);
         gift.setImageResource(R.drawable.gift_close);
         gift.setVisibility(VISIBLE);
     }
 
     public void showGiftOpen(int  checkDayIndex) {
-        ViewGroup.MarginLayoutParams humanParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
+        ViewGroup.MarginLayoutParams giftParams = (ViewGroup.MarginLayoutParams) gift.getLayoutParams();
         int topX = (int) (checkDayIndex * StepUtil.getOffsetH() + StepUtil.getImage().x / 2);
         int topY = (int) ((StepUtil.itemSize - 1 - checkDayIndex) * StepUtil.getOffsetV() + StepUtil.getImage().y / 2);
         gift.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        humanParams.leftMargin = topX - gift.getMeasuredWidth() - (int) (StepUtil.getOffsetH());
-        humanParams.topMargin = topY - gift.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.8);
-        gift.setLayoutParams(humanParams);
+        giftParams.leftMargin = topX - gift.getMeasuredWidth() - (int) (StepUtil.getOffsetH());
+        giftParams.topMargin = topY - gift.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.8);
+        gift.setLayoutParams(giftParams);
         gift.setImageResource(R.drawable.gift_open);
         gift.setVisibility(VISIBLE);
     }
@@ -306,15 +306,15 @@ public class StepGroup extends FrameLayout {
     }
     // Places the day-21 marker relative to the last step (index 20)
     public void show_iv_21(){
-        ViewGroup.MarginLayoutParams humanParams = (ViewGroup.MarginLayoutParams) iv_21.getLayoutParams();
+        ViewGroup.MarginLayoutParams iv21Params = (ViewGroup.MarginLayoutParams) iv_21.getLayoutParams();
         int topX = (int) (20 * StepUtil.getOffsetH() + StepUtil.getImage().x / 2);
         // With itemSize 21 the row term is 0, so topY is just image.y/2.
         int topY = (int) ((StepUtil.itemSize - 1 - 20) * StepUtil.getOffsetV() + StepUtil.getImage().y / 2);
         iv_21.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        humanParams.leftMargin = topX - iv_21.getMeasuredWidth() + (int) (StepUtil.getOffsetH()*1.2);
+        iv21Params.leftMargin = topX - iv_21.getMeasuredWidth() + (int) (StepUtil.getOffsetH()*1.2);
         // The +6 is in raw pixels and does not scale with the step offsets.
-        humanParams.topMargin = topY - iv_21.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.1)+6;
-        iv_21.setLayoutParams(humanParams);
+        iv21Params.topMargin = topY - iv_21.getMeasuredHeight() - (int) (StepUtil.getOffsetV() * 0.1)+6;
+        iv_21.setLayoutParams(iv21Params);
     }
 
 

@@ -97,10 +97,10 @@ public class EditTextIndicator extends AppCompatTextView {
         });
     }
 
-    private void setIndicator(int index) {
+    private void setIndicator(int length) {
         setCompoundDrawables(null, null, null, null);
         // Selected state marks the limit as reached, at max or above.
-        setSelected(index >= max);
-        setText((index / 2) + "/" + (max / 2));
+        setSelected(length >= max);
+        setText((length / 2) + "/" + (max / 2));
     }
 }

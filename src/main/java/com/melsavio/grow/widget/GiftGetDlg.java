@@ -71,7 +71,7 @@ public class GiftGetDlg extends Dialog {
      * This holds the gift_type of the chosen item. It starts at 0 and is sent as the type in the
      * claim request.
      */
-    private int     selectIndex = 0;
+    private int     selectedGiftType = 0;
     private int     gift_id;
     private int     target_id;
     Runnable callable; //回调函数
@@ -138,7 +138,7 @@ public class GiftGetDlg extends Dialog {
                                 targetGift.end_date,
                                 et_phone.getText().toString(),
                                 et_info.getText().toString(),
-                                selectIndex),
+                                selectedGiftType),
 
                         new HttpService.CZCallBack<GiftOwnerBean>() {
                             @Override
@@ -274,18 +274,18 @@ public class GiftGetDlg extends Dialog {
                 View     bg   =  holder.getView(R.id.bg);
                 ImageView icon =  holder.getView(R.id.icon);
 
-                bg.setBackgroundResource((selectIndex == name.getId())? R.drawable.shape_radiobtn_green_bg : R.drawable.shape_radiobtn_gray_bg);
-                icon.setBackground((selectIndex == name.getId())? mContext.getDrawable(R.drawable.radio_checked) :null);
-                // selectIndex holds a gift_type, so the selected type's own row shows its prompt.
-                if (selectIndex == bean.gift_type) {
+                bg.setBackgroundResource((selectedGiftType == name.getId())? R.drawable.shape_radiobtn_green_bg : R.drawable.shape_radiobtn_gray_bg);
+                icon.setBackground((selectedGiftType == name.getId())? mContext.getDrawable(R.drawable.radio_checked) :null);
+                // The selected type's own row shows its prompt.
+                if (selectedGiftType == bean.gift_type) {
                     tv_info.setText(bean.prompt);
                 }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectIndex = name.getId();
-                        bg.setBackgroundResource((selectIndex == name.getId())? R.drawable.shape_radiobtn_green_bg : R.drawable.shape_radiobtn_gray_bg);
-                        icon.setBackground((selectIndex == name.getId())? mContext.getDrawable(R.drawable.radio_checked) :null);
+                        selectedGiftType = name.getId();
+                        bg.setBackgroundResource((selectedGiftType == name.getId())? R.drawable.shape_radiobtn_green_bg : R.drawable.shape_radiobtn_gray_bg);
+                        icon.setBackground((selectedGiftType == name.getId())? mContext.getDrawable(R.drawable.radio_checked) :null);
                         // A full refresh redraws every item, so the previously chosen item loses
                         // its highlight.
                         listAdapter.notifyDataSetChanged();

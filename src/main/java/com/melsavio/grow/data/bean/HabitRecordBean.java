@@ -145,13 +145,13 @@ public class HabitRecordBean implements Serializable {
         private int[] records;
 
         /**
-         * startT is always today's midnight. A nonzero big sets endT to big plus 21 days; zero
-         * sets it to startT plus 21 days.
+         * startT is always today's midnight. A nonzero targetStartTime sets endT to it plus 21 days;
+         * zero sets it to startT plus 21 days.
          */
-        public Builder(long big) {
+        public Builder(long targetStartTime) {
             startT = getTodayZeroPointTimestamps();
-            if (big != 0) {
-                endT = big + ONE_DAY * TOTAL_DAYS;
+            if (targetStartTime != 0) {
+                endT = targetStartTime + ONE_DAY * TOTAL_DAYS;
             } else endT = startT + ONE_DAY * TOTAL_DAYS;
             records = new int[TOTAL_DAYS];
         }

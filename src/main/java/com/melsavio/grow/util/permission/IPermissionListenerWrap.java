@@ -15,7 +15,7 @@ public interface IPermissionListenerWrap {
 
     interface IEachPermissionListener {
 
-        void onAccepted(Permission success);
+        void onAccepted(Permission permission);
 
         void onException(Throwable throwable);
     }
