@@ -57,7 +57,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: habit detail, table, staircase, third-party login and the feature bubble. */
+/** Habit detail, table, staircase, third-party login and the feature bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTableStepJobsTest {
     @Rule

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the drawer's feedback, update check, share, market, licence and terms. */
+/** The drawer's feedback, update check, share, market, licence and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
     @Rule

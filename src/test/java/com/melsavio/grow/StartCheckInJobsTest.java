@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the start, checking in, making up a missed day; all from MainActivity. */
+/** The start, checking in, making up a missed day; all from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartCheckInJobsTest {
     @Rule
@@ -80,7 +80,7 @@ public class StartCheckInJobsTest {
         }
     }
 
-    /** Also issue 6's start test: no target stored, then one stored target and its habits. */
+    /** The start: no target stored, then one stored target and its habits. */
     @Test
     public void startShowsTheGuideWithoutTargetAndTheStoredTargetsPage() {
         MainActivity main = start();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: choosing a preset target, replacing one past the maximum, creating a custom one. */
+/** Choosing a preset target, replacing one past the maximum, creating a custom one. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetCreateJobsTest {
 
