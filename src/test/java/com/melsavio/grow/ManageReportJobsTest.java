@@ -54,6 +54,7 @@ import static com.melsavio.grow.ServerRule.storedTarget;
 import static com.melsavio.grow.ServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,21 @@ public class ManageReportJobsTest {
         main.newIntent(back);
         assertEquals(102, ((HabitFragment) main.get().getSupportFragmentManager().findFragmentByTag("habit_fragment"))
                 .getmTargetBean().id);
+    }
+
+    @Test
+    public void afterTheLastTargetIsDeletedManageOpensNothing() {
+        TargetBean t = storedTarget(101, "Early riser", 3);
+        dao.insert(habit(1011, "Get up at 7", t, "11"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.habit_manage);
+        HabitManageActivity act = Robolectric.buildActivity(HabitManageActivity.class,
+                waitForStarted(main.get(), HabitManageActivity.class)).setup().get();
+        act.findViewById(R.id.habit_manage_delete).performClick();
+        confirm(R.string.habit_manage_delete_target_qa);
+        main.newIntent(waitForStarted(act, MainActivity.class));
+        shadowOf(main.get()).clickMenuItem(R.id.habit_manage);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

@@ -173,8 +173,9 @@ public class HabitFragment extends Fragment implements View.OnClickListener {
         Logger.e("initTarget = " + targetBeanList);
         if (targetBeanList.isEmpty()) {
             ((MainActivity) getActivity()).showGuide();
-            // With no targets, the guide replaces this screen and the current target id is reset
-            // to 0.
+            // With no targets, the guide replaces this screen and there is no current target: the
+            // id is reset to 0 and mTargetBean cleared, so that "Manage" opens nothing.
+            mTargetBean = null;
             DataUtil.setCurrentTargetId(0);
         } else {
             ((MainActivity) getActivity()).removeGuide();
